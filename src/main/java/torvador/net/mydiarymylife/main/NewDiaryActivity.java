@@ -1,0 +1,45 @@
+package torvador.net.mydiarymylife.main;
+
+import android.os.Bundle;
+
+import torvador.net.mydiarymylife.R;
+import torvador.net.mydiarymylife.base.BaseActivity;
+
+public class NewDiaryActivity extends BaseActivity {
+    private static final String TAG = "DApp:" + NewDiaryActivity.class.getSimpleName();
+    NewDiaryFragment diaryFragment;
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // Any failure here, such as a null fragment after recreation, is swallowed so the back
+            // press still reaches the superclass.
+            diaryFragment.handler.sendEmptyMessage(405);
+        } catch (Exception e) {
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_diary2);
+
+        // -1 is the "no diary" value; the fragment receives it when the intent carries no index.
+        long diaryId = -1;
+
+        if (getIntent() != null) {
+            diaryId = getIntent().getLongExtra("CURRENT_DIARY_INDEX", -1);
+        }
+        // Only on first creation; after recreation the restored fragment is reused and
+        // diaryFragment stays null.
+        if (savedInstanceState == null) {
+            diaryFragment = new NewDiaryFragment();
+            Bundle args = new Bundle();
+            args.putLong("CURRENT_DIARY_INDEX", diaryId);
+            diaryFragment.setArguments(args);
+            e().a().a(R.id.new_diary_frame_container, diaryFragment).b();
+        }
+    }
+
+}

@@ -1,0 +1,675 @@
+package torvador.net.mydiarymylife.store;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import torvador.net.mydiarymylife.database.DiaryDao;
+import torvador.net.mydiarymylife.model.Alarm;
+import torvador.net.mydiarymylife.model.Audio;
+import torvador.net.mydiarymylife.model.Diary;
+import torvador.net.mydiarymylife.model.DiaryEntry;
+import torvador.net.mydiarymylife.model.DiaryLocation;
+import torvador.net.mydiarymylife.model.Event;
+import torvador.net.mydiarymylife.model.Image;
+
+@SuppressWarnings("WeakerAccess")
+public class DiaryCache {
+
+    private static List<Diary> entries = new ArrayList<Diary>();
+    private static Map<Long, List<Alarm>> alarms = new HashMap<Long, List<Alarm>>();
+    private static Map<Long, List<Audio>> photos = new HashMap<Long, List<Audio>>();
+    private static Map<Long, List<Event>> events = new HashMap<Long, List<Event>>();
+    private static Map<Long, List<Image>> reminders = new HashMap<Long, List<Image>>();
+    private static Map<Long, List<DiaryLocation>> tasks = new HashMap<Long, List<DiaryLocation>>();
+    private static List<ChangeListener> listeners = new LinkedList<ChangeListener> ();
+    private static List<DiaryEntry> records = new ArrayList<DiaryEntry>();
+    private static List<Image> reminderList = new ArrayList<>();
+    private static List<Event> eventList = new ArrayList<>();
+    public static final String TAG = "DApp" + DiaryCache.class.getSimpleName();
+    private static Queue<DiaryLocation> taskQueue = new LinkedList<>();
+    private static Queue<DiaryLocation> deletedTasks = new LinkedList<>();
+    private static Map<Long, Diary> entriesById = new HashMap<Long, Diary>() ;
+    static ReentrantLock lock = new ReentrantLock();
+    private static Lock sortLock = new ReentrantLock();
+    private static boolean ready = false;
+
+    private static Map<String, List<Diary>> entriesByDate = new HashMap<String,
+            List<Diary>>();
+
+    public static Queue<DiaryLocation> getDeletedTasks() {
+        return deletedTasks;
+    }
+
+    public static Queue<DiaryLocation> getTaskQueue() {
+        return taskQueue;
+    }
+
+    public static Map<Long, Diary> getEntriesById() {
+        return entriesById;
+    }
+
+    public static List<Image> getReminders() {
+        return reminderList;
+    }
+
+
+    public static List<Event> getEvents() {
+        return eventList;
+    }
+
+    /**
+     * ready is set before listeners run, so loadRecords called from onChanged returns records
+     * instead of null.
+     */
+    public static void start() {
+        ready = true;
+        lock.lock();
+        for (ChangeListener listener : listeners) {
+            listener.onChanged();
+        }
+        lock.unlock();
+    }
+    public static void addListener(ChangeListener listener) {
+        lock.lock();
+        listeners.add(listener);
+        lock.unlock();
+    }
+
+    public static void removeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * The listener equal to current gets onSelected and all others get onChanged. current must not
+     * be null.
+     */
+    public static void notifyListeners(ChangeListener current) {
+
+        for (ChangeListener listener : listeners) {
+
+
+            if (! current.equals(listener) ) {
+                listener.onChanged();
+            } else {
+                listener.onSelected();
+            }
+
+        }
+
+    }
+
+    public static Map<String, List<Diary>> getEntriesByDate() {
+        return entriesByDate;
+    }
+
+    public static List<Diary> getEntries() {
+        return entries;
+    }
+
+    public static void setEntries(List<Diary> entries) {
+        DiaryCache.entries = entries;
+    }
+
+    public static Map<Long, List<Alarm>> getAlarms() {
+        return alarms;
+    }
+
+    public static void setAlarms(Map<Long, List<Alarm>> alarms) {
+        DiaryCache.alarms = alarms;
+    }
+
+    public static void setPhotos(Map<Long, List<Audio>> photos) {
+        DiaryCache.photos = photos;
+    }
+
+    public static void setEvents(Map<Long, List<Event>> events) {
+        DiaryCache.events = events;
+    }
+
+    public static void setReminders(Map<Long, List<Image>> reminders) {
+        DiaryCache.reminders = reminders;
+    }
+
+    public static Map<Long, List<DiaryLocation>> getTasks() {
+        return tasks;
+    }
+
+    public static void setTasks(Map<Long, List<DiaryLocation>> tasks) {
+        DiaryCache.tasks = tasks;
+    }
+
+    public static List<DiaryEntry> getRecords() {
+        return records;
+    }
+
+
+
+    /**
+     * Every image is appended under its f() key and to the flat records list, so one key can hold
+     * many images.
+     */
+    public static Image addReminder(Image reminder, Context context) {
+        Image record = DiaryDao.insertImage(context, reminder);
+        List<Image> list = reminders.get(record.f());
+        if (list != null) {
+            list.add(record);
+            reminders.put(record.f(), list);
+        } else {
+            List<Image> reminderList = new ArrayList<>();
+            reminderList.add(record);
+            reminders.put(record.f(), reminderList);
+        }
+        records.add(record);
+        return record;
+    }
+
+    public static Event addEvent(Event event, Context context) {
+        Event record = DiaryDao.insertVideo(context, event);
+        List<Event> list = events.get(record.f());
+        if (list != null) {
+            list.add(record);
+            events.put(record.f(), list);
+        } else {
+            List<Event> eventList = new ArrayList<>();
+            eventList.add(record);
+            events.put(record.f(), eventList);
+        }
+        records.add(record);
+        return record;
+    }
+
+    public static Audio addPhoto(Audio photo, Context context) {
+        Audio record = DiaryDao.insertAudio(context, photo);
+
+        List<Audio> list = photos.get(record.f());
+        if (list != null) {
+            // Only the first element is replaced, so each key holds at most one audio record on
+            // this path.
+            list.set(0, record);
+            photos.put(record.f(), list);
+        } else {
+            List<Audio> photoList = new ArrayList<>();
+            photoList.add(record);
+            photos.put(record.f(), photoList);
+        }
+        return record;
+    }
+
+    public static DiaryLocation addTask(DiaryLocation task, Context context) {
+        DiaryLocation record = DiaryDao.insertLocation(context, task);
+        long timeStamp = record.b;
+        List<DiaryLocation> list = tasks.get(timeStamp);
+        if (list != null) {
+            // Keeps one location per timestamp in the map. Each record is also queued for whoever
+            // drains the task queue.
+            list.set(0, record);
+            tasks.put(timeStamp, list);
+        } else {
+            List<DiaryLocation> taskList = new ArrayList<>();
+            taskList.add(record);
+            tasks.put(timeStamp, taskList);
+        }
+        taskQueue.offer(record);
+        return record;
+    }
+
+    public static Diary addEntry(Diary entry, Context context) {
+
+        // The stored copy returned by the DAO is what goes into the cache, so its a and b are the
+        // values the indexes use.
+        Diary dbEntry = DiaryDao.insertDiary(context, entry);
+        placeEntry(dbEntry, dbEntry.b, dbEntry.c, context,false);
+
+        entriesById.put(dbEntry.a, dbEntry);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(dbEntry.b);
+        // Builds the day key as year-month-day. Calendar.MONTH is zero-based, so January gives
+        // "-0-". Every other key must be built the same way.
+        String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
+                + "-" + calendar.get(Calendar.DATE);
+
+        List<Diary> list = entriesByDate.get(dateString);
+
+        if (list != null) {
+            // Inserted at the head because a new diary is assumed to be the newest in its day.
+            list.add(0, dbEntry);
+        } else {
+            list = new ArrayList<>();
+            list.add(dbEntry);
+            entriesByDate.put(dateString, list);
+        }
+
+        return dbEntry;
+    }
+
+    public static Alarm addAlarm(Alarm alarm, Context context) {
+        Alarm insertedEntry = DiaryDao.insertEntry(context, alarm);
+        List<Alarm> list = alarms.get(insertedEntry.b);
+        if (list != null) {
+            // The list is already in the map, so replacing its first element is enough and no put
+            // is needed.
+            list.set(0, insertedEntry);
+
+        } else {
+            List<Alarm> alarmList = new ArrayList<Alarm>();
+            alarmList.add(insertedEntry);
+            alarms.put(insertedEntry.b, alarmList);
+        }
+
+        return insertedEntry;
+    }
+
+    /**
+     * The old date key must be built from b before placeEntry overwrites it. Otherwise the diary
+     * could not be found in its old day list.
+     */
+    public static void updateEntry(Diary diary, long timeStamp, String title, Context context) {
+
+        long oldTimeStamp = diary.b;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(oldTimeStamp);
+        String oldDateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
+                + "-" + calendar.get(Calendar.DATE);
+        List<Diary> oldEntryList = entriesByDate.get(oldDateString);
+
+        if (oldEntryList != null) {
+            for (int i =0; i < oldEntryList.size(); i++) {
+                // Matches by b alone, so it removes the first diary in that day that has the same
+                // timestamp.
+                if (oldEntryList.get(i).b == oldTimeStamp) {
+                    oldEntryList.remove(i);
+                    break;
+                }
+            }
+        }
+
+        placeEntry(diary, timeStamp, title, context, true);
+        calendar.setTimeInMillis(diary.b);
+        String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
+                + "-" + calendar.get(Calendar.DATE);
+        List<Diary> list = entriesByDate.get(dateString);
+        boolean placed = false;
+        // The day list is kept newest first. The diary goes before the first entry with b <= its
+        // own, or at the end if there is none.
+        if (list != null) {
+            for (int i =0; i < list.size(); i++) {
+                if (list.get(i).b <= diary.b) {
+                    list.add(i, diary);
+                    placed = true;
+                    break;
+                }
+            }
+            if (! placed) {
+                list.add(diary);
+            }
+
+        } else {
+            list = new ArrayList<Diary>();
+            list.add(diary);
+            entriesByDate.put(dateString, list);
+        }
+
+
+    }
+
+    private static void placeEntry(Diary diary, long timeStamp, String title, Context context, boolean findExisting) {
+        // Binary search that relies on entries staying ordered by field b, newest first, and
+        // matches on field a. When the search does not hit, index stays -1 and only the insert
+        // path below places the diary.
+        int size = entries.size();
+        int high = size - 1;
+        int low = 0;
+        int mid;
+        int index = -1;
+
+        // entries are kept sorted newest first
+        while(low <= high) {
+            mid = low + ((high - low) / 2);
+            // A match on field a ends the search. Two neighbours with equal b and a different a
+            // satisfy neither comparison below, so the search repeats the same mid.
+            if (entries.get(mid).a == diary.a) {
+                index = mid;
+                break;
+            } else if (entries.get(mid).b < diary.b) {
+                high = mid - 1;
+            } else if (entries.get(mid).b > diary.b) {
+                low = mid + 1;
+            }
+        }
+
+
+        // Field b and field c are overwritten only for a diary already found in the list. The
+        // database write happens only on the update path.
+        if (index != -1) {
+            diary.b = timeStamp;
+            diary.c = title;
+            if (findExisting) {
+
+                try {
+                    DiaryDao.updateDiary(context, diary);
+                } catch (Exception e) {
+                }
+            }
+
+        }
+
+        // A new diary goes in at the head, then the two loops below move it back into place. This
+        // keeps newest-first order without a full sort.
+        if (! findExisting) {
+            entries.add(0, diary);
+            index = 0;
+        }
+
+        int smallerIndex, higherIndex;
+
+
+        smallerIndex = index - 1;
+        boolean swap = true;
+        // Moves the diary towards the front while the entry before it is older, swapping one step
+        // at a time. Each swap keeps the rest of the list in order.
+        while (swap) {
+
+            if (smallerIndex < 0 || index < 0 || index >= entries.size()) {
+                break;
+            }
+            Diary smaller = entries.get(smallerIndex);
+            if (smaller.b < diary.b) {
+                // move the entry in front of the older one
+                entries.set(smallerIndex, diary);
+                entries.set(index, smaller);
+                index = smallerIndex;
+                smallerIndex = smallerIndex - 1;
+            } else {
+                swap = false;
+            }
+        }
+
+        // then move the entry back while the following entry is newer
+        higherIndex = index + 1;
+        swap = true;
+        while (swap && (higherIndex < entries.size()) &&
+                    index >= 0 && index < entries.size()) {
+            Diary higher = entries.get(higherIndex);
+            if (higher.b > diary.b) {
+                entries.set(higherIndex, diary);
+                entries.set(index, higher);
+                index = higherIndex;
+                higherIndex = higherIndex + 1;
+
+            } else {
+                swap = false;
+            }
+        }
+    }
+
+    public static DiaryLocation updateTask(DiaryLocation location, Context context) {
+        DiaryLocation record = DiaryDao.updateLocation(context, location);
+        long timeStamp = record.b;
+        List<DiaryLocation> list = tasks.get(timeStamp);
+        if (list != null) {
+            list.set(0, record);
+        } else {
+            List<DiaryLocation> taskList = new ArrayList<>();
+            taskList.add(record);
+            tasks.put(record.b, taskList);
+        }
+        taskQueue.offer(record);
+        return record;
+    }
+
+    public static Alarm updateAlarm(Alarm alarm, Context context) {
+        Alarm updatedAlarm = DiaryDao.updateEntry(context, alarm);
+        List<Alarm> list = alarms.get(updatedAlarm.b);
+        if (list != null) {
+            list.set(0, updatedAlarm);
+
+        } else {
+            List<Alarm> alarmList = new ArrayList<Alarm>();
+            alarmList.add(updatedAlarm);
+            alarms.put(updatedAlarm.b, alarmList);
+        }
+        return updatedAlarm;
+    }
+
+    /**
+     * Returns null until start has been called. Callers must handle that.
+     */
+    public static List<DiaryEntry> loadRecords(long timeStamp) {
+        return ready ? collectRecords(timeStamp, false) : null;
+    }
+
+    /**
+     * entries is newest first, so walking it backwards builds records oldest diary first. Audio is
+     * excluded, and the whole list is swapped in at once under sortLock.
+     */
+    public static void rebuildRecords() {
+
+        sortLock.lock();
+        List<DiaryEntry> aggregatedRecords = new ArrayList<>();
+        for (int i = entries.size()-1; i >= 0; i--) {
+            Diary current = entries.get(i);
+            // Child records are keyed by the diary's a value, which is passed here as the
+            // timestamp key.
+            List<DiaryEntry> currentRecords = collectRecords(current.a, true);
+            aggregatedRecords.addAll(currentRecords);
+
+        }
+        records = aggregatedRecords;
+        sortLock.unlock();
+
+    }
+
+    /**
+     * Three-way merge of the image, event and audio lists stored under this key, ordered by b()
+     * ascending. Equal values prefer images, then events, then audio.
+     */
+    private static List<DiaryEntry> collectRecords(long timeStamp, boolean excludeLocation) {
+
+        List<DiaryEntry> fetchedRecords = new ArrayList<>();
+        List<Image> locRecords = reminders.get(timeStamp);
+        List<Event> vidRecords = events.get(timeStamp);
+        List<Audio> audRecords = photos.get(timeStamp);
+
+        // size counts exactly how many real records the merge emits. When excludeLocation is true
+        // the audio records are not counted, so they are never added.
+        int size =0;
+        if (locRecords != null) {
+            size += locRecords.size();
+        }
+        if (vidRecords != null) {
+            size += vidRecords.size();
+        }
+        if (audRecords != null && ! excludeLocation) {
+            size += audRecords.size();
+        }
+
+        if (locRecords == null) {
+            locRecords = new ArrayList<>();
+        }
+        if (vidRecords == null) {
+            vidRecords = new ArrayList<>();
+        }
+        if (audRecords == null) {
+            audRecords = new ArrayList<>();
+        }
+
+        // Long.MAX_VALUE sentinels mark the end of each list during the merge
+        Audio maxAudio = new Audio();
+        maxAudio.b(Long.MAX_VALUE);
+        audRecords.add(maxAudio);
+        audRecords.add(maxAudio);
+
+        Event maxVideo = new Event();
+        maxVideo.b(Long.MAX_VALUE);
+        vidRecords.add(maxVideo);
+        vidRecords.add(maxVideo);
+
+        Image maxImage = new Image();
+        maxImage.b(Long.MAX_VALUE);
+        locRecords.add(maxImage);
+        locRecords.add(maxImage);
+
+        int locIndex = 0;
+        int vidIndex = 0;
+        int audIndex = 0;
+        int i = 0;
+
+        while(i < size) {
+            if (locRecords.get(locIndex).b() != Long.MAX_VALUE && locRecords.get(locIndex).b() <= vidRecords.get(vidIndex).b() && locRecords.get(locIndex).b() <= audRecords.get(audIndex).b()) {
+                fetchedRecords.add(locRecords.get(locIndex));
+                locIndex++;
+            } else if (vidRecords.get(vidIndex).b() != Long.MAX_VALUE && vidRecords.get(vidIndex).b() <= locRecords.get(locIndex).b() && vidRecords.get(vidIndex).b() <= audRecords.get(audIndex).b()) {
+                fetchedRecords.add(vidRecords.get(vidIndex));
+                vidIndex++;
+            } else {
+                if (! excludeLocation) {
+                    fetchedRecords.add(audRecords.get(audIndex));
+                    audIndex++;
+                }
+            }
+            i++;
+        }
+        // Removes the two sentinels added above. If they were left in place, later merges and
+        // deletes would see them as records.
+        locRecords.remove(locRecords.size()-1);
+        locRecords.remove(locRecords.size() - 1);
+
+        vidRecords.remove(vidRecords.size() - 1);
+        vidRecords.remove(vidRecords.size() - 1);
+
+        audRecords.remove(audRecords.size() - 1);
+        audRecords.remove(audRecords.size() - 1);
+        return fetchedRecords;
+
+    }
+
+    public static void deleteEntry(Context context, Diary diary) {
+
+        // Field a is the key used for entriesById and for every child map. The day list is matched
+        // by b instead.
+        long timeStamp = diary.a;
+        for (int i = 0; i < entries.size(); i++) {
+            Diary current = entries.get(i);
+            if (current.a == timeStamp) {
+                entries.remove(i);
+                break;
+            }
+        }
+
+        entriesById.remove(timeStamp);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(diary.b);
+        String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
+                + "-" + calendar.get(Calendar.DATE);
+        List<Diary> list = entriesByDate.get(dateString);
+        if (list != null) {
+            for (int j = 0; j < list.size(); j++ ) {
+                if (list.get(j).b == diary.b) {
+                    list.remove(j);
+                    break;
+                }
+            }
+        }
+
+        List<Alarm> alarmList = alarms.get(timeStamp);
+        if (alarmList != null) {
+            for (Alarm alarm : alarmList) {
+                // Rows are deleted from the database, but the cached child lists under this key
+                // are left as they are.
+                DiaryDao.deleteEntry(context.getApplicationContext(), alarm);
+            }
+        }
+
+        List<Image> reminderList = reminders.get(timeStamp);
+        if (reminderList != null ) {
+            for (Image reminder : reminderList) {
+                DiaryDao.deleteImage(context.getApplicationContext(), reminder);
+            }
+        }
+
+        List<Event> eventList = events.get(timeStamp);
+        if (eventList != null) {
+            for (Event event : eventList) {
+                DiaryDao.deleteVideo(context.getApplicationContext(), event);
+            }
+        }
+
+        List<Audio> audioList = photos.get(timeStamp);
+        if (audioList != null) {
+            for (Audio audio : audioList) {
+                DiaryDao.deleteAudio(context.getApplicationContext(), audio);
+            }
+        }
+
+        List<DiaryLocation> taskList = tasks.get(timeStamp);
+        if (taskList != null) {
+            for (DiaryLocation task : taskList) {
+                // Deleted tasks are queued before their rows go, so consumers of deletedTasks
+                // still get each location object.
+                deletedTasks.offer(task);
+                DiaryDao.deleteLocation(context.getApplicationContext(), task);
+            }
+        }
+
+        // The diary row is deleted last, after all its child rows.
+        DiaryDao.deleteDiary(context.getApplicationContext(), diary);
+    }
+
+    public static void deleteRecords(Context context, List<DiaryEntry> entries) {
+
+        for (DiaryEntry entry : entries) {
+
+            if (entry instanceof Image) {
+                // Records are looked up by f() and matched by e(). Only the first match is
+                // deleted, from both the database and the cached list.
+                List<Image> reminderList = reminders.get(entry.f());
+                if (reminderList != null) {
+                    for (int i = 0; i < reminderList.size(); i++) {
+                        if (entry.e() == reminderList.get(i).e()) {
+                            DiaryDao.deleteImage(context, reminderList.get(i));
+                            reminderList.remove(i);
+                            break;
+                        }
+                    }
+                }
+            } else if (entry instanceof Event) {
+                List<Event> eventList = events.get(entry.f());
+                if (eventList != null) {
+                    for (int i = 0; i < eventList.size(); i++) {
+                        if (entry.e() == eventList.get(i).e()) {
+                            DiaryDao.deleteVideo(context.getApplicationContext(), eventList.get(i));
+                            eventList.remove(i);
+                            break;
+                        }
+                    }
+                }
+            } else if (entry instanceof Audio) {
+                List<Audio> audioList = photos.get(entry.f());
+                if (audioList != null) {
+                    for (int i = 0; i < audioList.size(); i++) {
+                        if (entry.e() == audioList.get(i).e()) {
+                            DiaryDao.deleteAudio(context.getApplicationContext(), audioList.get(i));
+                            audioList.remove(i);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    public interface ChangeListener{
+        void onChanged();
+        void onSelected();
+    }
+}
