@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import torvador.net.mydiarymylife.R;
 import torvador.net.mydiarymylife.login.PasswordConfirmation;
 import torvador.net.mydiarymylife.navigation.ViewPagerActivity;
 
-public class HomeActivity extends e {
+public class HomeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.a.a.f;
 import com.google.android.material.button.MaterialButton;
@@ -164,9 +165,9 @@ public class PasswordConfirmation extends AppCompatActivity {
         }
 
 
-        if (f.a(this) && androidx.core.a.a.a.a(this).b()) {
+        if (f.a(this) && FingerprintManagerCompat.from(this).isHardwareDetected()) {
             if (f.b()) {
-                if (f.a() || androidx.core.a.a.a.a(this).a()) {
+                if (f.a() || FingerprintManagerCompat.from(this).hasEnrolledFingerprints()) {
                     fingerPrintSwitchLayout.setVisibility(View.VISIBLE);
 
                 } else {
@@ -190,6 +191,7 @@ public class PasswordConfirmation extends AppCompatActivity {
     private void onResetClick(View v) {
         Intent intent = new Intent(this, SecurityQuestionValidateActivity.class);
         intent.putExtra("SECURITY_QUESTIONS", getIntent().getBooleanExtra("SECURITY_QUESTIONS",false));
+        intent.putExtra("IS_PASSWORD_RESET", passwordReset);
         startActivity(intent);
     }
 
@@ -264,9 +266,9 @@ public class PasswordConfirmation extends AppCompatActivity {
         try {
             if (PreferenceManager.getDefaultSharedPreferences(
                     getApplicationContext()).getBoolean("FINGER_PRINT_SET", false)) {
-                if (f.a(this) && androidx.core.a.a.a.a(this).b()) {
+                if (f.a(this) && FingerprintManagerCompat.from(this).isHardwareDetected()) {
                     if (f.b()) {
-                        if (f.a() || androidx.core.a.a.a.a(this).a()) {
+                        if (f.a() || FingerprintManagerCompat.from(this).hasEnrolledFingerprints()) {
                             fingerPrintLayout.setVisibility(View.VISIBLE);
                             com.a.a.d.a biometricPromptBuilder = new com.a.a.d.a(this);
                             biometricPromptBuilder.a = getString(R.string.biometric_title);
@@ -302,6 +304,8 @@ public class PasswordConfirmation extends AppCompatActivity {
                                 @Override
                                 public final void e() {
                                     fingerPrintLayout.setVisibility(View.GONE);
+                                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().
+                                            putLong("USER_LAST_ACTIVE_TIME", System.currentTimeMillis()).apply();
                                     if(getIntent().getBooleanExtra("SECURITY_QUESTIONS",false)){
                                         Intent intent = new Intent(PasswordConfirmation.this, SecurityQuestionActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

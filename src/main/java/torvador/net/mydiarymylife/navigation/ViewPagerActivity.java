@@ -11,10 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.f.a.m;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.a.a.f;
@@ -32,6 +33,7 @@ import torvador.net.mydiarymylife.login.PasswordConfirmation;
 import torvador.net.mydiarymylife.login.SecurityQuestionActivity;
 import torvador.net.mydiarymylife.main.DiaryMainFragment;
 import torvador.net.mydiarymylife.main.NewDiaryFragment;
+import torvador.net.mydiarymylife.store.DiaryCache;
 
 public class ViewPagerActivity extends BaseActivity  implements NavigationView.OnNavigationItemSelectedListener{
 
@@ -55,6 +57,7 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
         // Executors are started here and again in onStart, which always follows onCreate. They are
         // stopped in both onStop and onDestroy, so start and stop can each run twice in a row.
         AppExecutors.start();
+        DiaryCache.load(getApplicationContext());
         setContentView(R.layout.activity_view_pager);
 
         Toolbar mainToolbar = findViewById(R.id.toolbar_main);
@@ -66,9 +69,9 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
 
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -143,8 +146,8 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
 
         // The toggle must be registered as a drawer listener before syncState, so the toolbar icon
         // matches the drawer's current open or closed state.
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, mainDrawerLayout,mainToolbar);
-        mainDrawerLayout.a(actionBarDrawerToggle);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, mainDrawerLayout,mainToolbar, R.string.drawer_open, R.string.drawer_close);
+        mainDrawerLayout.addDrawerListener(actionBarDrawerToggle);
 
         actionBarDrawerToggle.syncState();
 
@@ -186,8 +189,8 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
     void onBackPressed(){
         DrawerLayout mainDrawerLayout = findViewById(R.id.drawer_layout);
         // When the drawer is open, back closes it instead of leaving the activity.
-        if(mainDrawerLayout.b())
-            mainDrawerLayout.a();
+        if(mainDrawerLayout.isDrawerOpen(GravityCompat.START))
+            mainDrawerLayout.closeDrawers();
         else super.onBackPressed();
     }
 
@@ -300,7 +303,7 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
     /**
      * Supplies the four tab pages; getItem builds a new fragment on every call.
      */
-    final class ViewPagerAdapter extends m {
+    final class ViewPagerAdapter extends FragmentPagerAdapter {
 
 
         public ViewPagerAdapter(FragmentManager fm) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import torvador.net.mydiarymylife.R;
 
@@ -16,14 +16,14 @@ public final class SettingsDialog {
      * can grant a permission refused earlier.
      */
     public static void show(final Context context) {
-        final d.a builder =
-                new d.a(context, R.style.alert);
-        builder.a(R.string.go_to_settings);
-        builder.a(R.string.go_to_settings_button, (dialog, which) -> {
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(context, R.style.alert);
+        builder.setMessage(R.string.go_to_settings);
+        builder.setPositiveButton(R.string.go_to_settings_button, (dialog, which) -> {
             openAppSettings(context, dialog, which);
         });
-        builder.a();
-        builder.c();
+        builder.create();
+        builder.show();
     }
 
     private static void openAppSettings(final Context context, DialogInterface dialog, int which) {
