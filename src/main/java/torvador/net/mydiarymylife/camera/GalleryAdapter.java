@@ -46,13 +46,13 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
     Context hostContext;
     public ActionMode.Callback actionCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.menu_actionmode_gallery, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_actionmode_gallery, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -66,10 +66,10 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 // background loop reads it would empty it.
                 final Set<Integer> selectedPositions = GalleryAdapter.this.selectedPositions.keySet();
                 Runnable runnable = () -> deleteItems(selectedPositions);
-                torvador.net.mydiarymylife.util.AppExecutors.background.submit(runnable);
+                torvador.net.mydiarymylife.concurrency.AppExecutors.background.submit(runnable);
             } else {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
             return true;
@@ -131,9 +131,9 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 selectedPositions.clear();
                 // Refreshes from the lowest deleted position to the end, because every later
                 // position shifts once entries are removed.
-                GalleryAdapter.this.a(position, items.size());
+                GalleryAdapter.this.notifyItemRangeChanged(position, items.size());
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             } catch (Exception e) {}
         }
@@ -155,10 +155,10 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 pendingDelete = false;
                 selectedPositions.clear();
                 // Redraws every card so the selection marks disappear when the action mode closes.
-                a.a();
+                notifyDataSetChanged();
             } catch (Exception e) {
                 selectedPositions.clear();
-                a.a();
+                notifyDataSetChanged();
                 Arrays.toString(e.getStackTrace());
             }
             // Repeated after the try block so the flags are reset even when the try body throws
@@ -226,7 +226,7 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder a(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_image_diary, parent, false);
         CardView cardView = (CardView) v;
         GalleryAdapter.ImageViewHolder viewHolder = new GalleryAdapter.ImageViewHolder(cardView);
@@ -234,7 +234,7 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
     }
 
     @Override
-    public void a(@SuppressWarnings("NullableProblems") @NonNull RecyclerView.ViewHolder holder,
+    public void onBindViewHolder(@SuppressWarnings("NullableProblems") @NonNull RecyclerView.ViewHolder holder,
                                  final int position) {
         final CardView cardView = ((GalleryAdapter.ImageViewHolder) holder).cardView;
         ImageView imgLoading = cardView.findViewById(R.id.loading_image_view);
@@ -262,29 +262,29 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
         }
 
         if (item instanceof Audio) {
-            Glide.b(hostContext)
-                    .a(R.drawable.round_audiotrack_black_18)
-                    .a(imageView);
+            Glide.with(hostContext)
+                    .load(R.drawable.round_audiotrack_black_18)
+                    .into(imageView);
         } else if (item instanceof Image) {
             Image image = (Image)item;
             if (image.loading) {
                 imgLoading.setVisibility(View.VISIBLE);
-                Glide.b(hostContext)
-                        .a(R.drawable.loading)
-                        .a(imgLoading);
+                Glide.with(hostContext)
+                        .load(R.drawable.loading)
+                        .into(imgLoading);
             } else {
                 imgLoading.setVisibility(View.GONE);
-                Glide.b(hostContext)
-                        .a(image.source)
-                        .a(RequestOptions.a())
-                        .a(imageView);
+                Glide.with(hostContext)
+                        .load(image.imagePath)
+                        .apply(RequestOptions.centerCropTransform())
+                        .into(imageView);
             }
         } else if (item instanceof Event) {
             Event event = (Event)item;
-            Glide.b(hostContext)
-                    .a(event.imageSource)
-                    .a(RequestOptions.a())
-                    .a(imageView);
+            Glide.with(hostContext)
+                    .load(event.videoPath)
+                    .apply(RequestOptions.centerCropTransform())
+                    .into(imageView);
         }
         if (item instanceof Event) {
             selectableImageView.setEventMarker(true);
@@ -296,16 +296,16 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
             @Override
             public void onClick(View v) {
                 if (selecting) {
-                    // selected was captured when the card was bound; each branch calls c(position)
+                    // selected was captured when the card was bound; each branch calls notifyItemChanged(position)
                     // so that bind runs again and the next click sees the new state.
                     if (selected) {
                         selectableImageView.showDeselected();
                         selectedPositions.remove(position);
-                        c(position);
+                        notifyItemChanged(position);
                     } else {
                         selectableImageView.showSelected(true);
                         selectedPositions.put(position, true);
-                        c(position);
+                        notifyItemChanged(position);
                     }
                 } else {
                     // The listener gets the list index, not the adapter position.
@@ -330,19 +330,19 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
         // presses do not add to the selection.
         if (actionMode == null) {
             // hostContext must be an AppCompatActivity here, or the cast throws.
-            actionMode = ((AppCompatActivity)hostContext).d().a(actionCallback);
+            actionMode = ((AppCompatActivity)hostContext).startSupportActionMode(actionCallback);
             selectableImageView.showSelected(true);
             selecting = true;
             selectedPositions.put(position, true);
             pendingDelete = true;
-            a.a();
+            notifyDataSetChanged();
         }
         imageView.setSelected(true);
         return true;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list shows as an empty grid.
         if (items != null) return items.size();
         else return 0;

@@ -56,7 +56,7 @@ public class SelectableImageView extends FrameLayout {
         inset = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics() );
     }
 
-    public final void setPlayVisible(boolean visible)
+    public final void setEventMarker(boolean visible)
     {
         if(visible)
         {
@@ -72,7 +72,7 @@ public class SelectableImageView extends FrameLayout {
      * Checked shifts the image right and down by the inset to show the check overlays; unchecked
      * restores zero margins and hides every overlay, including the unchecked marker.
      */
-    public final void setChecked(boolean checked)
+    public final void showSelected(boolean checked)
     {
         if(checked)
         {
@@ -98,7 +98,7 @@ public class SelectableImageView extends FrameLayout {
      * Shows the unchecked marker together with the setup overlay; the margins are changed on the
      * shared params object but setLayoutParams is not called, so no new layout is requested.
      */
-    public final void setUnchecked()
+    public final void showDeselected()
     {
         params = (FrameLayout.LayoutParams)imageView.getLayoutParams();
         params.setMargins(0, 0, 0, 0);

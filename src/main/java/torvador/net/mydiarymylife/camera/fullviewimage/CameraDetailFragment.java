@@ -38,22 +38,22 @@ public final class CameraDetailFragment extends Fragment {
         // Pages come from the shared cache, so the position must be measured against the same
         // ordering that the gallery uses.
         items = DiaryCache.getRecords();
-        EntryPagerAdapter entryPagerAdapter = new EntryPagerAdapter(getActivity().e(), items);
+        EntryPagerAdapter entryPagerAdapter = new EntryPagerAdapter(getActivity().getSupportFragmentManager(), items);
 
         viewPager.setAdapter(entryPagerAdapter);
         // Keeps three pages on each side alive, which makes swiping smoother at the cost of memory
         // for full-size images.
         viewPager.setOffscreenPageLimit(3);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
             @Override
-            public void b(int i) { }
+            public void onPageScrollStateChanged(int i) { }
         });
 
         // Entries are shown newest first

@@ -17,14 +17,14 @@ public class ImageDetailActivity extends AppCompatActivity {
 
         // Looks up the fragment by its tag first; after recreation the manager has already
         // restored it, so adding a new one would stack duplicates.
-        CameraDetailFragment imageViewerFragment = (CameraDetailFragment) e().a("IMAGE_DETAIL_FRAGMENT");
+        CameraDetailFragment imageViewerFragment = (CameraDetailFragment) getSupportFragmentManager().findFragmentByTag("IMAGE_DETAIL_FRAGMENT");
         if (imageViewerFragment == null) {
             imageViewerFragment = CameraDetailFragment.newInstance(id);
-            e().a()
-                .a(R.id.image_detail_fragment_container,
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.image_detail_fragment_container,
                         imageViewerFragment,
                         "IMAGE_DETAIL_FRAGMENT")
-                .b();
+                .commit();
         }
 
         setContentView(R.layout.activity_image_detail);
