@@ -1,6 +1,8 @@
 package torvador.net.mydiarymylife.store;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -12,6 +14,7 @@ import java.util.Queue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import torvador.net.mydiarymylife.concurrency.AppExecutors;
 import torvador.net.mydiarymylife.database.DiaryDao;
 import torvador.net.mydiarymylife.model.Alarm;
 import torvador.net.mydiarymylife.model.Audio;
@@ -41,6 +44,7 @@ public class DiaryCache {
     static ReentrantLock lock = new ReentrantLock();
     private static Lock sortLock = new ReentrantLock();
     private static boolean ready = false;
+    private static boolean loaded = false;
 
     private static Map<String, List<Diary>> entriesByDate = new HashMap<String,
             List<Diary>>();
@@ -64,6 +68,31 @@ public class DiaryCache {
 
     public static List<Event> getEvents() {
         return eventList;
+    }
+
+    /**
+     * Reads every stored diary once per process on AppExecutors.executor, then rebuilds the
+     * records and tells the listeners on the main thread. The image and video loaders also fill
+     * getReminders and getEvents.
+     */
+    public static synchronized void load(Context context) {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        final Context appContext = context.getApplicationContext();
+        AppExecutors.executor.submit(() -> {
+            setEntries(DiaryDao.loadDiaries(appContext, entriesByDate, entriesById));
+            setAlarms(DiaryDao.loadEntries(appContext));
+            setPhotos(DiaryDao.loadAudios(appContext));
+            setEvents(DiaryDao.loadVideos(appContext));
+            setReminders(DiaryDao.loadImages(appContext));
+            setTasks(DiaryDao.loadLocations(appContext));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                rebuildRecords();
+                start();
+            });
+        });
     }
 
     /**
@@ -154,19 +183,19 @@ public class DiaryCache {
 
 
     /**
-     * Every image is appended under its f() key and to the flat records list, so one key can hold
+     * Every image is appended under its entry id and to the flat records list, so one key can hold
      * many images.
      */
     public static Image addReminder(Image reminder, Context context) {
         Image record = DiaryDao.insertImage(context, reminder);
-        List<Image> list = reminders.get(record.f());
+        List<Image> list = reminders.get(record.getEntryId());
         if (list != null) {
             list.add(record);
-            reminders.put(record.f(), list);
+            reminders.put(record.getEntryId(), list);
         } else {
             List<Image> reminderList = new ArrayList<>();
             reminderList.add(record);
-            reminders.put(record.f(), reminderList);
+            reminders.put(record.getEntryId(), reminderList);
         }
         records.add(record);
         return record;
@@ -174,14 +203,14 @@ public class DiaryCache {
 
     public static Event addEvent(Event event, Context context) {
         Event record = DiaryDao.insertVideo(context, event);
-        List<Event> list = events.get(record.f());
+        List<Event> list = events.get(record.getEntryId());
         if (list != null) {
             list.add(record);
-            events.put(record.f(), list);
+            events.put(record.getEntryId(), list);
         } else {
             List<Event> eventList = new ArrayList<>();
             eventList.add(record);
-            events.put(record.f(), eventList);
+            events.put(record.getEntryId(), eventList);
         }
         records.add(record);
         return record;
@@ -190,23 +219,23 @@ public class DiaryCache {
     public static Audio addPhoto(Audio photo, Context context) {
         Audio record = DiaryDao.insertAudio(context, photo);
 
-        List<Audio> list = photos.get(record.f());
+        List<Audio> list = photos.get(record.getEntryId());
         if (list != null) {
             // Only the first element is replaced, so each key holds at most one audio record on
             // this path.
             list.set(0, record);
-            photos.put(record.f(), list);
+            photos.put(record.getEntryId(), list);
         } else {
             List<Audio> photoList = new ArrayList<>();
             photoList.add(record);
-            photos.put(record.f(), photoList);
+            photos.put(record.getEntryId(), photoList);
         }
         return record;
     }
 
     public static DiaryLocation addTask(DiaryLocation task, Context context) {
         DiaryLocation record = DiaryDao.insertLocation(context, task);
-        long timeStamp = record.b;
+        long timeStamp = record.entryId;
         List<DiaryLocation> list = tasks.get(timeStamp);
         if (list != null) {
             // Keeps one location per timestamp in the map. Each record is also queued for whoever
@@ -224,15 +253,15 @@ public class DiaryCache {
 
     public static Diary addEntry(Diary entry, Context context) {
 
-        // The stored copy returned by the DAO is what goes into the cache, so its a and b are the
+        // The stored copy returned by the DAO is what goes into the cache, so its id and entryDate are the
         // values the indexes use.
         Diary dbEntry = DiaryDao.insertDiary(context, entry);
-        placeEntry(dbEntry, dbEntry.b, dbEntry.c, context,false);
+        placeEntry(dbEntry, dbEntry.entryDate, dbEntry.entryDateString, context,false);
 
-        entriesById.put(dbEntry.a, dbEntry);
+        entriesById.put(dbEntry.id, dbEntry);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dbEntry.b);
+        calendar.setTimeInMillis(dbEntry.entryDate);
         // Builds the day key as year-month-day. Calendar.MONTH is zero-based, so January gives
         // "-0-". Every other key must be built the same way.
         String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
@@ -254,7 +283,7 @@ public class DiaryCache {
 
     public static Alarm addAlarm(Alarm alarm, Context context) {
         Alarm insertedEntry = DiaryDao.insertEntry(context, alarm);
-        List<Alarm> list = alarms.get(insertedEntry.b);
+        List<Alarm> list = alarms.get(insertedEntry.entryId);
         if (list != null) {
             // The list is already in the map, so replacing its first element is enough and no put
             // is needed.
@@ -263,19 +292,19 @@ public class DiaryCache {
         } else {
             List<Alarm> alarmList = new ArrayList<Alarm>();
             alarmList.add(insertedEntry);
-            alarms.put(insertedEntry.b, alarmList);
+            alarms.put(insertedEntry.entryId, alarmList);
         }
 
         return insertedEntry;
     }
 
     /**
-     * The old date key must be built from b before placeEntry overwrites it. Otherwise the diary
+     * The old date key must be built from entryDate before placeEntry overwrites it. Otherwise the diary
      * could not be found in its old day list.
      */
     public static void updateEntry(Diary diary, long timeStamp, String title, Context context) {
 
-        long oldTimeStamp = diary.b;
+        long oldTimeStamp = diary.entryDate;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(oldTimeStamp);
         String oldDateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
@@ -284,9 +313,9 @@ public class DiaryCache {
 
         if (oldEntryList != null) {
             for (int i =0; i < oldEntryList.size(); i++) {
-                // Matches by b alone, so it removes the first diary in that day that has the same
+                // Matches by entryDate alone, so it removes the first diary in that day that has the same
                 // timestamp.
-                if (oldEntryList.get(i).b == oldTimeStamp) {
+                if (oldEntryList.get(i).entryDate == oldTimeStamp) {
                     oldEntryList.remove(i);
                     break;
                 }
@@ -294,16 +323,16 @@ public class DiaryCache {
         }
 
         placeEntry(diary, timeStamp, title, context, true);
-        calendar.setTimeInMillis(diary.b);
+        calendar.setTimeInMillis(diary.entryDate);
         String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
                 + "-" + calendar.get(Calendar.DATE);
         List<Diary> list = entriesByDate.get(dateString);
         boolean placed = false;
-        // The day list is kept newest first. The diary goes before the first entry with b <= its
+        // The day list is kept newest first. The diary goes before the first entry with entryDate <= its
         // own, or at the end if there is none.
         if (list != null) {
             for (int i =0; i < list.size(); i++) {
-                if (list.get(i).b <= diary.b) {
+                if (list.get(i).entryDate <= diary.entryDate) {
                     list.add(i, diary);
                     placed = true;
                     break;
@@ -323,8 +352,8 @@ public class DiaryCache {
     }
 
     private static void placeEntry(Diary diary, long timeStamp, String title, Context context, boolean findExisting) {
-        // Binary search that relies on entries staying ordered by field b, newest first, and
-        // matches on field a. When the search does not hit, index stays -1 and only the insert
+        // Binary search that relies on entries staying ordered by entryDate, newest first, and
+        // matches on id. When the search does not hit, index stays -1 and only the insert
         // path below places the diary.
         int size = entries.size();
         int high = size - 1;
@@ -335,24 +364,32 @@ public class DiaryCache {
         // entries are kept sorted newest first
         while(low <= high) {
             mid = low + ((high - low) / 2);
-            // A match on field a ends the search. Two neighbours with equal b and a different a
-            // satisfy neither comparison below, so the search repeats the same mid.
-            if (entries.get(mid).a == diary.a) {
+            // A match on id ends the search. A diary with an equal entryDate and another id may
+            // have the one searched for on either side, so the list is scanned for its id.
+            if (entries.get(mid).id == diary.id) {
                 index = mid;
                 break;
-            } else if (entries.get(mid).b < diary.b) {
+            } else if (entries.get(mid).entryDate < diary.entryDate) {
                 high = mid - 1;
-            } else if (entries.get(mid).b > diary.b) {
+            } else if (entries.get(mid).entryDate > diary.entryDate) {
                 low = mid + 1;
+            } else {
+                for (int i = 0; i < size; i++) {
+                    if (entries.get(i).id == diary.id) {
+                        index = i;
+                        break;
+                    }
+                }
+                break;
             }
         }
 
 
-        // Field b and field c are overwritten only for a diary already found in the list. The
+        // entryDate and entryDateString are overwritten only for a diary already found in the list. The
         // database write happens only on the update path.
         if (index != -1) {
-            diary.b = timeStamp;
-            diary.c = title;
+            diary.entryDate = timeStamp;
+            diary.entryDateString = title;
             if (findExisting) {
 
                 try {
@@ -383,7 +420,7 @@ public class DiaryCache {
                 break;
             }
             Diary smaller = entries.get(smallerIndex);
-            if (smaller.b < diary.b) {
+            if (smaller.entryDate < diary.entryDate) {
                 // move the entry in front of the older one
                 entries.set(smallerIndex, diary);
                 entries.set(index, smaller);
@@ -400,7 +437,7 @@ public class DiaryCache {
         while (swap && (higherIndex < entries.size()) &&
                     index >= 0 && index < entries.size()) {
             Diary higher = entries.get(higherIndex);
-            if (higher.b > diary.b) {
+            if (higher.entryDate > diary.entryDate) {
                 entries.set(higherIndex, diary);
                 entries.set(index, higher);
                 index = higherIndex;
@@ -414,14 +451,14 @@ public class DiaryCache {
 
     public static DiaryLocation updateTask(DiaryLocation location, Context context) {
         DiaryLocation record = DiaryDao.updateLocation(context, location);
-        long timeStamp = record.b;
+        long timeStamp = record.entryId;
         List<DiaryLocation> list = tasks.get(timeStamp);
         if (list != null) {
             list.set(0, record);
         } else {
             List<DiaryLocation> taskList = new ArrayList<>();
             taskList.add(record);
-            tasks.put(record.b, taskList);
+            tasks.put(record.entryId, taskList);
         }
         taskQueue.offer(record);
         return record;
@@ -429,14 +466,14 @@ public class DiaryCache {
 
     public static Alarm updateAlarm(Alarm alarm, Context context) {
         Alarm updatedAlarm = DiaryDao.updateEntry(context, alarm);
-        List<Alarm> list = alarms.get(updatedAlarm.b);
+        List<Alarm> list = alarms.get(updatedAlarm.entryId);
         if (list != null) {
             list.set(0, updatedAlarm);
 
         } else {
             List<Alarm> alarmList = new ArrayList<Alarm>();
             alarmList.add(updatedAlarm);
-            alarms.put(updatedAlarm.b, alarmList);
+            alarms.put(updatedAlarm.entryId, alarmList);
         }
         return updatedAlarm;
     }
@@ -458,9 +495,9 @@ public class DiaryCache {
         List<DiaryEntry> aggregatedRecords = new ArrayList<>();
         for (int i = entries.size()-1; i >= 0; i--) {
             Diary current = entries.get(i);
-            // Child records are keyed by the diary's a value, which is passed here as the
+            // Child records are keyed by the diary's id, which is passed here as the
             // timestamp key.
-            List<DiaryEntry> currentRecords = collectRecords(current.a, true);
+            List<DiaryEntry> currentRecords = collectRecords(current.id, true);
             aggregatedRecords.addAll(currentRecords);
 
         }
@@ -470,7 +507,7 @@ public class DiaryCache {
     }
 
     /**
-     * Three-way merge of the image, event and audio lists stored under this key, ordered by b()
+     * Three-way merge of the image, event and audio lists stored under this key, ordered by addedTime
      * ascending. Equal values prefer images, then events, then audio.
      */
     private static List<DiaryEntry> collectRecords(long timeStamp, boolean excludeLocation) {
@@ -499,23 +536,25 @@ public class DiaryCache {
         if (vidRecords == null) {
             vidRecords = new ArrayList<>();
         }
-        if (audRecords == null) {
+        // Excluded audio must not take part in the comparisons either, or an older audio would
+        // hold back the images and videos after it.
+        if (audRecords == null || excludeLocation) {
             audRecords = new ArrayList<>();
         }
 
         // Long.MAX_VALUE sentinels mark the end of each list during the merge
         Audio maxAudio = new Audio();
-        maxAudio.b(Long.MAX_VALUE);
+        maxAudio.setAddedTime(Long.MAX_VALUE);
         audRecords.add(maxAudio);
         audRecords.add(maxAudio);
 
         Event maxVideo = new Event();
-        maxVideo.b(Long.MAX_VALUE);
+        maxVideo.setAddedTime(Long.MAX_VALUE);
         vidRecords.add(maxVideo);
         vidRecords.add(maxVideo);
 
         Image maxImage = new Image();
-        maxImage.b(Long.MAX_VALUE);
+        maxImage.setAddedTime(Long.MAX_VALUE);
         locRecords.add(maxImage);
         locRecords.add(maxImage);
 
@@ -525,10 +564,10 @@ public class DiaryCache {
         int i = 0;
 
         while(i < size) {
-            if (locRecords.get(locIndex).b() != Long.MAX_VALUE && locRecords.get(locIndex).b() <= vidRecords.get(vidIndex).b() && locRecords.get(locIndex).b() <= audRecords.get(audIndex).b()) {
+            if (locRecords.get(locIndex).getAddedTime() != Long.MAX_VALUE && locRecords.get(locIndex).getAddedTime() <= vidRecords.get(vidIndex).getAddedTime() && locRecords.get(locIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
                 fetchedRecords.add(locRecords.get(locIndex));
                 locIndex++;
-            } else if (vidRecords.get(vidIndex).b() != Long.MAX_VALUE && vidRecords.get(vidIndex).b() <= locRecords.get(locIndex).b() && vidRecords.get(vidIndex).b() <= audRecords.get(audIndex).b()) {
+            } else if (vidRecords.get(vidIndex).getAddedTime() != Long.MAX_VALUE && vidRecords.get(vidIndex).getAddedTime() <= locRecords.get(locIndex).getAddedTime() && vidRecords.get(vidIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
                 fetchedRecords.add(vidRecords.get(vidIndex));
                 vidIndex++;
             } else {
@@ -555,12 +594,12 @@ public class DiaryCache {
 
     public static void deleteEntry(Context context, Diary diary) {
 
-        // Field a is the key used for entriesById and for every child map. The day list is matched
-        // by b instead.
-        long timeStamp = diary.a;
+        // The id is the key used for entriesById and for every child map. The day list is matched
+        // by entryDate instead.
+        long timeStamp = diary.id;
         for (int i = 0; i < entries.size(); i++) {
             Diary current = entries.get(i);
-            if (current.a == timeStamp) {
+            if (current.id == timeStamp) {
                 entries.remove(i);
                 break;
             }
@@ -569,13 +608,13 @@ public class DiaryCache {
         entriesById.remove(timeStamp);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(diary.b);
+        calendar.setTimeInMillis(diary.entryDate);
         String dateString = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
                 + "-" + calendar.get(Calendar.DATE);
         List<Diary> list = entriesByDate.get(dateString);
         if (list != null) {
             for (int j = 0; j < list.size(); j++ ) {
-                if (list.get(j).b == diary.b) {
+                if (list.get(j).entryDate == diary.entryDate) {
                     list.remove(j);
                     break;
                 }
@@ -631,12 +670,12 @@ public class DiaryCache {
         for (DiaryEntry entry : entries) {
 
             if (entry instanceof Image) {
-                // Records are looked up by f() and matched by e(). Only the first match is
+                // Records are looked up by entry id and matched by id. Only the first match is
                 // deleted, from both the database and the cached list.
-                List<Image> reminderList = reminders.get(entry.f());
+                List<Image> reminderList = reminders.get(entry.getEntryId());
                 if (reminderList != null) {
                     for (int i = 0; i < reminderList.size(); i++) {
-                        if (entry.e() == reminderList.get(i).e()) {
+                        if (entry.getId() == reminderList.get(i).getId()) {
                             DiaryDao.deleteImage(context, reminderList.get(i));
                             reminderList.remove(i);
                             break;
@@ -644,10 +683,10 @@ public class DiaryCache {
                     }
                 }
             } else if (entry instanceof Event) {
-                List<Event> eventList = events.get(entry.f());
+                List<Event> eventList = events.get(entry.getEntryId());
                 if (eventList != null) {
                     for (int i = 0; i < eventList.size(); i++) {
-                        if (entry.e() == eventList.get(i).e()) {
+                        if (entry.getId() == eventList.get(i).getId()) {
                             DiaryDao.deleteVideo(context.getApplicationContext(), eventList.get(i));
                             eventList.remove(i);
                             break;
@@ -655,10 +694,10 @@ public class DiaryCache {
                     }
                 }
             } else if (entry instanceof Audio) {
-                List<Audio> audioList = photos.get(entry.f());
+                List<Audio> audioList = photos.get(entry.getEntryId());
                 if (audioList != null) {
                     for (int i = 0; i < audioList.size(); i++) {
-                        if (entry.e() == audioList.get(i).e()) {
+                        if (entry.getId() == audioList.get(i).getId()) {
                             DiaryDao.deleteAudio(context.getApplicationContext(), audioList.get(i));
                             audioList.remove(i);
                             break;
