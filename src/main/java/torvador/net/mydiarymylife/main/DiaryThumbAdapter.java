@@ -76,13 +76,13 @@ public final class DiaryThumbAdapter extends RecyclerView.Adapter {
             // Entries that are neither Image nor Event load the empty string.
             String uri = "";
             if (e instanceof Image) {
-                uri = ((Image) e).filePath;
+                uri = ((Image) e).imagePath;
             } else if (e instanceof Event) {
-                uri = ((Event) e).filePath;
+                uri = ((Event) e).videoPath;
             }
             Glide.with(context)
                     .load(uri)
-                    .apply(RequestOptions.a())
+                    .apply(RequestOptions.centerCropTransform())
                     .into(imageView);
         }
         // The play overlay appears only for events; it is reset otherwise because holders are

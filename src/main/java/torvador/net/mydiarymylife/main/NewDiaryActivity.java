@@ -38,7 +38,7 @@ public class NewDiaryActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putLong("CURRENT_DIARY_INDEX", diaryId);
             diaryFragment.setArguments(args);
-            e().a().a(R.id.new_diary_frame_container, diaryFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.new_diary_frame_container, diaryFragment).commit();
         }
     }
 

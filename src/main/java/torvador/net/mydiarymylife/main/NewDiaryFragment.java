@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationCallback;
@@ -86,7 +87,7 @@ import torvador.net.mydiarymylife.model.Audio;
 import torvador.net.mydiarymylife.model.Diary;
 import torvador.net.mydiarymylife.model.DiaryLocation;
 import torvador.net.mydiarymylife.model.Event;
-import torvador.net.mydiarymylife.model.IEntry;
+import torvador.net.mydiarymylife.model.DiaryEntry;
 import torvador.net.mydiarymylife.model.Image;
 import torvador.net.mydiarymylife.navigation.ViewPagerActivity;
 import torvador.net.mydiarymylife.store.DiaryCache;
@@ -174,7 +175,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
     Map<Long, Event> pendingVideos = new HashMap<>();
     Handler mainHandler = new Handler();
     String lastText = "";
-    List<IEntry> mediaItems = new ArrayList<>();
+    List<DiaryEntry> mediaItems = new ArrayList<>();
     GalleryAdapter mediaAdapter;
     ArrayList<Audio> audioItems = new ArrayList<>();
     ArrayList<Event> videoItems = new ArrayList<>();
@@ -258,17 +259,17 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         handlerThread.start();
         setupHandler();
         // Setup Google Play Services
-        com.google.android.gms.common.d googleApiAvailability = com.google.android.gms.common.d.a();
-        int status = googleApiAvailability.a(getActivity());
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(getActivity());
         if (status != ConnectionResult.SUCCESS) {
-            googleApiAvailability.a(status);
+            googleApiAvailability.isUserResolvableError(status);
         } else {
             // Google Play services are available
             playServicesAvailable = true;
         }
         locationRequest = new LocationRequest();
-        locationRequest.b = 1;
-        locationRequest.a = 100;
+        locationRequest.setInterval(1);
+        locationRequest.setPriority(100);
         geoThread = new GeocoderHandlerThread();
         geoThread.start();
     }
@@ -281,9 +282,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
                     case IMAGE_CAPTURED:
                         if (mediaPath != null) {
-                            final Image p = new Image((byte) 0);
-                            p.b = mediaPath;
-                            p.a(System.currentTimeMillis());
+                            final Image p = new Image();
+                            p.imagePath = mediaPath;
+                            p.setAddedTime(System.currentTimeMillis());
                             mainHandler.post(() -> addPhotoEntry(p));
                         }
                         break;
@@ -291,16 +292,16 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                         if (pickedUri != null) {
                             videoPath = getVideoPath(pickedUri);
                             final Event event = new Event();
-                            event.a = videoPath;
-                            event.a(System.currentTimeMillis());
+                            event.videoPath = videoPath;
+                            event.setAddedTime(System.currentTimeMillis());
                             mainHandler.post(() -> addVideoEntry(event));
                         }
                         break;
                     case AUDIO_TAKEN:
                         if (outputPath != null) {
                             final Audio a = new Audio();
-                            a.b(System.currentTimeMillis());
-                            a.a = outputPath;
+                            a.setAddedTime(System.currentTimeMillis());
+                            a.path = outputPath;
                             mainHandler.post(() -> addTextEntry(a));
                         }
                         break;
@@ -353,7 +354,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // Handle the date here
                             currentDiary = DiaryCache.getEntriesById().get(diaryIndex);
                             // Is the day the same?
-                            if (!formatDate(currentDiary.b).equals(
+                            if (!formatDate(currentDiary.entryDate).equals(
                                     formatDate(diaryCalendar.getTimeInMillis()))) {
                                 // It's different, so we need to update this.
                                 try {
@@ -373,7 +374,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             try {
                                 if (DiaryCache.getAlarms().get(diaryIndex) != null) {
                                     remId1 = DiaryCache.getAlarms()
-                                            .get(diaryIndex).get(0).a;
+                                            .get(diaryIndex).get(0).id;
                                 }
 
                             } catch (Exception e) {
@@ -382,7 +383,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
                             try {
                                 if (DiaryCache.getTasks().get(diaryIndex) != null) {
-                                    taskId1 = DiaryCache.getTasks().get(diaryIndex).get(0).a;
+                                    taskId1 = DiaryCache.getTasks().get(diaryIndex).get(0).id;
                                 }
 
                             } catch (Exception e) {
@@ -391,19 +392,19 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                         }
 
                         if (currentDiary != null) {
-                            final long diaryId = currentDiary.a;
+                            final long diaryId = currentDiary.id;
 
                             // Non-empty text is always written. Empty text is written only for an
                             // existing diary, so a new diary does not get an empty text record.
                             if (diaryEditText.getText().toString().length() > 0) {
                                 if (remId1 != -1) {
                                     DiaryCache.updateAlarm(new Alarm(
-                                            remId1, currentDiary.a, diaryEditText
+                                            remId1, currentDiary.id, diaryEditText
                                             .getText().toString()), appContext);
 
                                 } else {
                                     DiaryCache.addAlarm(new Alarm(
-                                            currentDiary.a, diaryEditText
+                                            currentDiary.id, diaryEditText
                                             .getText().toString()), appContext);
                                 }
                             } else {
@@ -413,11 +414,11 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                                             && diaryIndex != -1L) {
                                         if (remId1 != -1) {
                                             DiaryCache.updateAlarm(new Alarm(
-                                                    remId1, currentDiary.a, diaryEditText
+                                                    remId1, currentDiary.id, diaryEditText
                                                     .getText().toString()), appContext);
                                         } else {
                                             DiaryCache.addAlarm(new Alarm(
-                                                            currentDiary.a,
+                                                            currentDiary.id,
                                                             diaryEditText
                                                                     .getText()
                                                                     .toString()),
@@ -429,36 +430,37 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // Pending items get the diary id before they are added. They exist
                             // only in memory until this point.
                             for (final Audio photo : pendingTexts.values()) {
-                                photo.d(diaryId);
+                                photo.setEntryId(diaryId);
                                 DiaryCache.addPhoto(photo, appContext);
                             }
                             for (final Event video : pendingVideos.values()) {
-                                video.d(diaryId);
+                                video.setEntryId(diaryId);
                                 DiaryCache.addEvent(video, appContext);
                             }
                             for (final Image photo : pendingPhotos.values()) {
-                                photo.d(diaryId);
+                                photo.setEntryId(diaryId);
                                 DiaryCache.addReminder(photo, appContext);
                             }
                             try {
                                 // The existing location record is updated only when editing, a
                                 // refresh was asked for, a fix exists and a record was found.
-                                // Otherwise any current fix is added as a new record.
+                                // Otherwise a current fix is added as a new record when the
+                                // diary has none yet.
                                 if (editingExisting
                                         && locationRefreshRequested
                                         && currentLocation != null
                                         && taskId1 != -1) {
                                     DiaryLocation d = new DiaryLocation();
-                                    d.a = taskId1;
-                                    d.b = diaryId;
-                                    d.d = currentLocation.getLongitude();
-                                    d.c = currentLocation.getLatitude();
+                                    d.id = taskId1;
+                                    d.entryId = diaryId;
+                                    d.longitude = currentLocation.getLongitude();
+                                    d.latitude = currentLocation.getLatitude();
                                     DiaryCache.updateTask(d, appContext);
-                                } else if (currentLocation != null) {
+                                } else if (currentLocation != null && taskId1 == -1) {
                                     DiaryLocation d = new DiaryLocation();
-                                    d.b = diaryId;
-                                    d.d = currentLocation.getLongitude();
-                                    d.c = currentLocation.getLatitude();
+                                    d.entryId = diaryId;
+                                    d.longitude = currentLocation.getLongitude();
+                                    d.latitude = currentLocation.getLatitude();
                                     DiaryCache.addTask(d, appContext);
                                 }
                             } catch (Exception e) {
@@ -499,11 +501,11 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // The grid shows a copy of the current items plus one placeholder per
                             // picked item. For 3 picks on 2 existing entries it shows 5 cells
                             // until the import ends.
-                            List<IEntry> items = new ArrayList<>(mediaItems.size());
+                            List<DiaryEntry> items = new ArrayList<>(mediaItems.size());
                             items.addAll(mediaItems);
                             // Placeholder shown while the picked images are imported
-                            Image item = new Image((byte) 0);
-                            item.a = true;
+                            Image item = new Image();
+                            item.loading = true;
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 items.add(item);
                             }
@@ -532,12 +534,12 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 mediaAdapter.notifyDataSetChanged();
             }
 
-            private void showItems(List<IEntry> items) {
+            private void showItems(List<DiaryEntry> items) {
                 mediaAdapter.items = items;
                 mediaAdapter.notifyDataSetChanged();
             }
 
-            private void refreshAndClear(List<IEntry> items) {
+            private void refreshAndClear(List<DiaryEntry> items) {
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
                 items.clear();
@@ -546,21 +548,21 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             private void addTextEntry(final Audio a) {
                 // Audio is keyed by e(), while video and photos are keyed by a(). An entry with an
                 // equal key replaces the earlier pending one.
-                pendingTexts.put(a.e(), a);
+                pendingTexts.put(a.getId(), a);
                 mediaItems.add(a);//gallery
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
             }
 
             private void addVideoEntry(final Event event) {
-                pendingVideos.put(event.a(), event);
+                pendingVideos.put(event.getAddedTime(), event);
                 mediaItems.add(event);
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
             }
 
             private void addPhotoEntry(final Image p) {
-                pendingPhotos.put(p.a(), p);
+                pendingPhotos.put(p.getAddedTime(), p);
                 mediaItems.add(p);
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
@@ -572,7 +574,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
      * The adapter is not notified here. Callers post a refresh afterwards.
      */
     private void addPendingPhoto(Image p) {
-        pendingPhotos.put(p.a(), p);
+        pendingPhotos.put(p.getAddedTime(), p);
         mediaItems.add(p);
     }
 
@@ -647,7 +649,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 try {
                     Diary d = DiaryCache.getEntriesById().get(diaryIndex);
                     if (d != null) {
-                        long ms = d.b;
+                        long ms = d.entryDate;
                         diaryCalendar.setTimeInMillis(ms);
                         dayOfMonth = diaryCalendar.get(Calendar.DAY_OF_MONTH);
                         month = diaryCalendar.get(Calendar.MONTH);
@@ -657,7 +659,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 } catch (Exception e) {
                 }
                 if (existing != null) {
-                    diaryEditText.setText(existing.c);
+                    diaryEditText.setText(existing.entryText);
                 }
                 // Get the location, if applicable, and populate that as
                 // well.
@@ -665,8 +667,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 if (task != null) {
                     if (task.size() > 0) {
                         Location l = new Location("");
-                        l.setLongitude(task.get(0).d);
-                        l.setLatitude(task.get(0).c);
+                        l.setLongitude(task.get(0).longitude);
+                        l.setLatitude(task.get(0).latitude);
                         updateLocation(l);
                     }
                 }
@@ -990,7 +992,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
         LocationServices.getFusedLocationProviderClient(getActivity())
-                .a(locationRequest, locationCallback);
+                .requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     private void checkLocationSettings() {
@@ -1016,7 +1018,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 // Location settings are not satisfied, but this can be fixed
                 // by showing the user a dialog.
                 try {
-                    ((ResolvableApiException) e).a(getActivity());
+                    ((ResolvableApiException) e).startResolutionForResult(getActivity(), 120);
                 } catch (Exception sendEx) {
                     // Ignore the error.
                 }
@@ -1031,7 +1033,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
     @Override
     public final void onItemClick(int pos) {
-        IEntry e = null;
+        DiaryEntry e = null;
         try {
             e = mediaItems.get(pos);
         } catch (Exception f) {
@@ -1039,12 +1041,12 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         }
         if (e instanceof Image) {
             Image p = (Image) e;
-            if (p.a) {
-                Glide.with(getContext()).load(R.drawable.loading).apply(RequestOptions.a()).into(imageView);
+            if (p.loading) {
+                Glide.with(getContext()).load(R.drawable.loading).apply(RequestOptions.centerCropTransform()).into(imageView);
             } else {
                 // Use Glide to show the full bitmap of this image
-                Glide.with(getContext()).load(p.b)
-                        .apply(RequestOptions.a())
+                Glide.with(getContext()).load(p.imagePath)
+                        .apply(RequestOptions.centerCropTransform())
                         .into(imageView);
             }
             imageView.setVisibility(View.VISIBLE);
@@ -1064,10 +1066,10 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             VideoPlayerFragment frag = new VideoPlayerFragment();
             Bundle sendBundle = new Bundle();
             sendBundle.putString("path",
-                    video.a);
+                    video.videoPath);
             frag.setArguments(sendBundle);
-            getChildFragmentManager().a().b(R.id.new_diary_video_fragment_container, frag)
-                    .b();
+            getChildFragmentManager().beginTransaction().replace(R.id.new_diary_video_fragment_container, frag)
+                    .commit();
 
         } else if (e instanceof Audio) {
             Audio a = (Audio) e;
@@ -1079,33 +1081,33 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             videoContainer.setVisibility(View.VISIBLE);
             VideoPlayerFragment frag = new VideoPlayerFragment();
             Bundle sendBundle = new Bundle();
-            sendBundle.putString("path", a.a);
+            sendBundle.putString("path", a.path);
             frag.setArguments(sendBundle);
-            getChildFragmentManager().a().b(R.id.new_diary_video_fragment_container, frag)
-                    .b();
+            getChildFragmentManager().beginTransaction().replace(R.id.new_diary_video_fragment_container, frag)
+                    .commit();
         }
     }
 
     @Override
-    public final void onItemsDeleted(List<IEntry> newList, List<IEntry> deleted) {
+    public final void onItemsDeleted(List<DiaryEntry> newList, List<DiaryEntry> deleted) {
         // The adapter's list after deletion becomes the fragment's list. A null list is replaced
         // with an empty one so later adds still work.
         mediaItems = newList;
         if (mediaItems == null) {
             mediaItems = new ArrayList<>();
         }
-        for (IEntry entry : deleted) {
+        for (DiaryEntry entry : deleted) {
             if (entry instanceof Image) {
-                pendingPhotos.remove(entry.e());
+                pendingPhotos.remove(entry.getId());
                 // Both keys are removed because the maps are keyed by different getters depending
                 // on the type. Removing a key that is absent does nothing.
-                pendingPhotos.remove(entry.a());
+                pendingPhotos.remove(entry.getAddedTime());
             } else if (entry instanceof Event) {
-                pendingVideos.remove(entry.e());
-                pendingVideos.remove(entry.a());
+                pendingVideos.remove(entry.getId());
+                pendingVideos.remove(entry.getAddedTime());
             } else if (entry instanceof Audio) {
-                pendingTexts.remove(entry.e());
-                pendingTexts.remove(entry.a());
+                pendingTexts.remove(entry.getId());
+                pendingTexts.remove(entry.getAddedTime());
             }
         }
     }
@@ -1126,7 +1128,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
     }
 
     @Override
-    public final void onLoaded() {
+    public final void onSelected() {
     }
 
     @Override
@@ -1340,9 +1342,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         try {
             String filePath = resolveFilePath(uri);
             if (filePath != null) {
-                Image mediaImage = new Image((byte) 0);
-                mediaImage.b = filePath;
-                mediaImage.a(System.currentTimeMillis());
+                Image mediaImage = new Image();
+                mediaImage.imagePath = filePath;
+                mediaImage.setAddedTime(System.currentTimeMillis());
                 mainHandler.post(() -> addPendingPhoto(mediaImage));
             }
         } catch (Exception ex) {

@@ -22,7 +22,7 @@ public class ViewDiaryActivity extends BaseActivity {
             args.putLong("id", id);
             args.putInt("SELECTED_INDEX", selectedIndex);
             diaryFragment.setArguments(args);
-            e().a().a(R.id.view_diary_activity_container, diaryFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.view_diary_activity_container, diaryFragment).commit();
         }
     }
 

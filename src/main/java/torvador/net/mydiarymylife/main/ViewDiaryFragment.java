@@ -100,7 +100,7 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
                 List<Alarm> alarmList = DiaryCache.getAlarms().get(diaryId);
                 if(alarmList != null) {
                     // Only the first alarm's notes are shown; an empty list would throw here.
-                    String alarmNotes = alarmList.get(0).notes;
+                    String alarmNotes = alarmList.get(0).entryText;
                     if (alarmNotes.length() > 0) {
                         textView.setText(alarmNotes);
                         textView.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
             pager.setVisibility(View.GONE);
         }
 
-        pagerAdapter = new EntryPagerAdapter(getActivity().e(), entries);
+        pagerAdapter = new EntryPagerAdapter(getActivity().getSupportFragmentManager(), entries);
         pager.setAdapter(pagerAdapter);
         if (selectedIndex != -1) {
             // Reverses the list position to match the newest-first thumbnails: selected 0 of 5
@@ -199,7 +199,7 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
                         entries = DiaryCache.loadRecords(diaryId);
                         List<Alarm> alarmList = DiaryCache.getAlarms().get(diaryId);
                         if(alarmList != null) {
-                            String alarmNotes = alarmList.get(0).notes;
+                            String alarmNotes = alarmList.get(0).entryText;
                             if (alarmNotes.length() > 0) {
                                 textView.setText(alarmNotes);
                                 textView.setVisibility(View.VISIBLE);
