@@ -2,15 +2,17 @@ package torvador.net.mydiarymylife.location;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import torvador.net.mydiarymylife.R;
 
-public class LocationActivity extends e{
+public class LocationActivity extends AppCompatActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
+        // The map page is set up when it becomes visible, as in the pager.
+        getSupportFragmentManager().findFragmentById(R.id.location_fragment).setUserVisibleHint(true);
     }
 
     /**

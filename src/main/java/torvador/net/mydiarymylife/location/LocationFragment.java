@@ -18,15 +18,19 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.core.app.a;
-import androidx.f.a.d;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -35,6 +39,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -57,7 +64,7 @@ import torvador.net.mydiarymylife.main.ViewDiaryActivity;
  * Map page showing one marker per diary location list; it reacts to DiaryCache changes by moving,
  * retitling, adding or removing markers.
  */
-public class LocationFragment extends d implements
+public class LocationFragment extends Fragment implements
         GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, DiaryCache.ChangeListener{
     private boolean servicesAvailable;
 
@@ -72,7 +79,7 @@ public class LocationFragment extends d implements
 
     List<DiaryLocation> diaryPoints = new ArrayList<>();
     /**
-     * Keyed by the location's a field, so a later update or delete for the same location finds its
+     * Keyed by the location's id, so a later update or delete for the same location finds its
      * marker.
      */
     Map<Long, Marker> markers = new HashMap<>();
@@ -91,9 +98,9 @@ public class LocationFragment extends d implements
             for (DiaryLocation diaryLocation: diaryPoints) {
                 // Matching is by exact double equality of the marker position, so the first diary
                 // location at those coordinates is the one opened.
-                if(diaryLocation.d == coordinate.longitude && diaryLocation.c == coordinate.latitude){
+                if(diaryLocation.longitude == coordinate.longitude && diaryLocation.latitude == coordinate.latitude){
                     Intent intent = new Intent(getActivity(), ViewDiaryActivity.class);
-                    intent.putExtra("id", diaryLocation.b);
+                    intent.putExtra("id", diaryLocation.entryId);
                     startActivity(intent);
                     break;
                 }
@@ -108,20 +115,20 @@ public class LocationFragment extends d implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Check the availability of the Google Play Services for updating location settings
-        final com.google.android.gms.common.d locationServicesChecker =
-                com.google.android.gms.common.d.a();
-        final int resultCode = locationServicesChecker.a(getActivity());
+        final GoogleApiAvailability locationServicesChecker =
+                GoogleApiAvailability.getInstance();
+        final int resultCode = locationServicesChecker.isGooglePlayServicesAvailable(getActivity());
         // A nonzero code means Play Services are not usable; servicesAvailable stays false, and
         // permission and settings checks are then skipped.
         if(resultCode != 0) {
-            locationServicesChecker.a(resultCode);
+            locationServicesChecker.isUserResolvableError(resultCode);
         }
         else {
             servicesAvailable = true;
         }
         locationRequest = new LocationRequest();
-        locationRequest.b = 1;
-        locationRequest.a = 100;
+        locationRequest.setInterval(1);
+        locationRequest.setPriority(100);
 
         // The thread lives until onDestroy, where it is quit; backgroundHandler runs marker
         // bookkeeping off the main thread.
@@ -137,7 +144,7 @@ public class LocationFragment extends d implements
         super.setUserVisibleHint(isVisibleToUser && mapPending);
         if (isVisibleToUser && mapPending) {
             // the map is set up only once
-            if(a.a((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 setupMap();
@@ -156,13 +163,13 @@ public class LocationFragment extends d implements
 
     private void setupMap(){
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .a(R.id.fragment_container_map);
+                .findFragmentById(R.id.fragment_container_map);
         if (mapFragment == null) {
             mapFragment = new SupportMapFragment();
             // The map fragment is added through the activity's manager, though lookup goes through
             // the child manager, so a later call may not find it there.
-            getActivity().e().a()
-                    .a(R.id.fragment_container_map, mapFragment, "MAP").b();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container_map, mapFragment, "MAP").commit();
         }
         mapFragment.getMapAsync(this);
         // Cleared right after the async request, before onMapReady runs.
@@ -200,7 +207,7 @@ public class LocationFragment extends d implements
         // 1. Check availability
         if(servicesAvailable) {
             // 2. Check permission
-            if(a.a((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // 3. Check location settings
@@ -209,7 +216,7 @@ public class LocationFragment extends d implements
             else{
                 // A true rationale means the user already refused once, so the settings dialog is
                 // shown instead of asking again.
-                if(a.a(getActivity(),
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION)){
                     // only on 1st denial
                     SettingsDialog.show(getActivity());
@@ -236,7 +243,7 @@ public class LocationFragment extends d implements
         // source counts.
         switch (requestCode) {
             case 200: {
-                if(a.a((Context) getActivity(),
+                if(ActivityCompat.checkSelfPermission((Context) getActivity(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setupMap();
@@ -246,7 +253,7 @@ public class LocationFragment extends d implements
             // Code 201 comes from onMapReady, where the map already exists; only the location
             // layer needs turning on.
             case 201: {
-                if(a.a((Context) getActivity(),
+                if(ActivityCompat.checkSelfPermission((Context) getActivity(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     if(googleMap != null){
@@ -275,16 +282,16 @@ public class LocationFragment extends d implements
     }
 
     private void checkLocationSettings() {
-        f.a builder = new f.a()
-                .a(locationRequest);
-        final com.google.android.gms.e.d locationSettingsResponseTask
-                = com.google.android.gms.location.e.a(getActivity()).a(builder.a());
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
+        final Task<LocationSettingsResponse> locationSettingsResponseTask
+                = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
         // Both callbacks are bound to the activity, so they are dropped when it stops.
-        locationSettingsResponseTask.a(getActivity(), (com.google.android.gms.e.b<g>) this::onLocationSettingsSuccess);
-        locationSettingsResponseTask.a(getActivity(), (com.google.android.gms.e.a) this::onLocationSettingsFailure);
+        locationSettingsResponseTask.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) this::onLocationSettingsSuccess);
+        locationSettingsResponseTask.addOnFailureListener(getActivity(), (OnFailureListener) this::onLocationSettingsFailure);
     }
 
-    private void onLocationSettingsSuccess(final g locationSettingsResponse) {
+    private void onLocationSettingsSuccess(final LocationSettingsResponse locationSettingsResponse) {
         try {
             requestLocationUpdates();
         }
@@ -294,14 +301,14 @@ public class LocationFragment extends d implements
     }
 
     private void onLocationSettingsFailure(final Exception exception) {
-        switch (((com.google.android.gms.common.api.b) exception).a()) {
+        switch (((ApiException) exception).getStatusCode()) {
             // resolution required
             case 6: {
                 // Location settings are not satisfied, but this can be fixed
                 // by showing the user a dialog.
                 try {
-                    h resolvable = (h) exception;
-                    resolvable.a(getActivity());
+                    ResolvableApiException resolvable = (ResolvableApiException) exception;
+                    resolvable.startResolutionForResult(getActivity(), 120);
                 } catch (Exception sendEx) {
                     // ignored
                 }
@@ -327,7 +334,7 @@ public class LocationFragment extends d implements
         super.onActivityResult(requestCode, resultCode, intent);
         // If it is a location settings request
         if (requestCode == 120) {
-            final i locationSettingsStates = i.a(intent);
+            final LocationSettingsStates locationSettingsStates = LocationSettingsStates.fromIntent(intent);
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // All required changes were successfully made
@@ -336,8 +343,8 @@ public class LocationFragment extends d implements
                 case Activity.RESULT_CANCELED:
                     // When canceled, updates are still requested if either reported state is true.
                     final boolean isNoSettingsRequired =
-                            (locationSettingsStates.a
-                                    || locationSettingsStates.b);
+                            (locationSettingsStates.isGpsUsable()
+                                    || locationSettingsStates.isNetworkLocationUsable());
                     if (isNoSettingsRequired){
                         requestLocationUpdates();
                     }
@@ -353,15 +360,15 @@ public class LocationFragment extends d implements
      */
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates(){
-        com.google.android.gms.location.e.b(getActivity()).a(locationRequest, locationCallback);
+        LocationServices.getFusedLocationProviderClient(getActivity()).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
-    private com.google.android.gms.location.d locationCallback
-            = new com.google.android.gms.location.d() {
+    private LocationCallback locationCallback
+            = new LocationCallback() {
         @Override
-        public final void a(LocationResult result) {
+        public final void onLocationResult(LocationResult result) {
             try {
-                Location location = result.a();
+                Location location = result.getLastLocation();
 
                 // Updates arriving before onMapReady are skipped since there is no map yet.
                 if (location != null && googleMap != null) {
@@ -392,7 +399,7 @@ public class LocationFragment extends d implements
         // device location.
         googleMap.animateCamera( CameraUpdateFactory.zoomTo( 25.0f ) );
         if(servicesAvailable) {
-            if(a.a((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
@@ -410,7 +417,7 @@ public class LocationFragment extends d implements
             else{
                 // Without a rationale the request is made here; with one, nothing is shown, unlike
                 // checkLocationPermission.
-                if (!a.a(getActivity(),
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         this.requestPermissions(
@@ -467,23 +474,23 @@ public class LocationFragment extends d implements
         diaryPoints.addAll(locations);
         // Expects a non-empty list; an empty one throws here, outside the try.
         DiaryLocation diaryLocation = locations.get(0);
-        LatLng latLng = new LatLng(diaryLocation.c, diaryLocation.d);
-        List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.b);
+        LatLng latLng = new LatLng(diaryLocation.latitude, diaryLocation.longitude);
+        List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);
         try {
             // With alarms, the first alarm's text becomes the marker snippet; without, the marker
             // has only a title.
             if(alarms != null) {
                 final Marker marker = googleMap.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .title(DiaryCache.getEntriesById().get(diaryLocation.b).c)
-                        .snippet(alarms.get(0).c));
-                markers.put(locations.get(0).a, marker);
+                        .title(DiaryCache.getEntriesById().get(diaryLocation.entryId).entryDateString)
+                        .snippet(alarms.get(0).entryText));
+                markers.put(locations.get(0).id, marker);
             }
             else{
                 final Marker marker = googleMap.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .title(DiaryCache.getEntriesById().get(diaryLocation.b).c));
-                markers.put(locations.get(0).a, marker);
+                        .title(DiaryCache.getEntriesById().get(diaryLocation.entryId).entryDateString));
+                markers.put(locations.get(0).id, marker);
             }
         } catch (Exception ex) {
                 String message = "Error in adding marker:" + ex.getMessage() + ":" + Arrays.toString(ex.getStackTrace());
@@ -507,8 +514,8 @@ public class LocationFragment extends d implements
     private void moveCameraToIndex(int index){
         LatLng latLng
                 = new LatLng(
-                diaryPoints.get(index).c,
-                diaryPoints.get(index).d);
+                diaryPoints.get(index).latitude,
+                diaryPoints.get(index).longitude);
         CameraPosition myPosition
                 = CameraPosition.builder()
                 .target(latLng)
@@ -541,7 +548,7 @@ public class LocationFragment extends d implements
                 final DiaryLocation diaryLocation
                         = DiaryCache.getDeletedTasks().poll();
                 final Marker updateMarker
-                        = markers.get(diaryLocation.a);
+                        = markers.get(diaryLocation.id);
                 // Map calls must run on the main thread, so removal is posted; updateMarker may be
                 // null and removal then only drops the point.
                 mainHandler.post(() -> removeMarker(updateMarker, diaryLocation));
@@ -552,24 +559,24 @@ public class LocationFragment extends d implements
         while (!DiaryCache.getTaskQueue().isEmpty()) {
             final DiaryLocation diaryLocation = DiaryCache.getTaskQueue().poll();
             final Marker updateMarker
-                    = markers.get(diaryLocation.a);
+                    = markers.get(diaryLocation.id);
             if (updateMarker != null) {
                 // update title, position and snippet
                 try {
-                    final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.b);
+                    final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);
                     // Title and snippet are set from this thread, while the position change is
                     // posted to the main thread.
                     if(alarms != null && alarms.get(0)!=null) {
-                        updateMarker.setSnippet(alarms.get(0).c);
+                        updateMarker.setSnippet(alarms.get(0).entryText);
                     }
                 }
                 catch (Exception ex){
                     // ignored
                 }
                 try{
-                    final Diary diary = DiaryCache.getEntriesById().get(diaryLocation.b);
+                    final Diary diary = DiaryCache.getEntriesById().get(diaryLocation.entryId);
                     if(diary!=null){
-                        updateMarker.setTitle(diary.c);
+                        updateMarker.setTitle(diary.entryDateString);
                     }
                 }
                 catch (Exception ex){
@@ -579,7 +586,7 @@ public class LocationFragment extends d implements
                 mainHandler.post(() -> updateMarkerPosition(updateMarker,diaryLocation));
                 try {
                     for (int index = 0; index < diaryPoints.size(); index++) {
-                        if (diaryPoints.get(index).a == diaryLocation.a) {
+                        if (diaryPoints.get(index).id == diaryLocation.id) {
                             diaryPoints.set(index, diaryLocation);
                             break;
                         }
@@ -592,8 +599,8 @@ public class LocationFragment extends d implements
                 // A location with no marker yet is new: it is added to diaryPoints now and its
                 // marker is added later on the main thread.
                 diaryPoints.add(diaryLocation);
-                LatLng latLng = new LatLng(diaryLocation.c, diaryLocation.d);
-                final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.b);
+                LatLng latLng = new LatLng(diaryLocation.latitude, diaryLocation.longitude);
+                final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);
                 try {
                     if (alarms != null) {
                         final DiaryLocation finalDiaryLocation1 = diaryLocation;
@@ -620,9 +627,9 @@ public class LocationFragment extends d implements
         }
         // remove the location from the list
         try {
-            // Removes only the first point with a matching a field.
+            // Removes only the first point with a matching id.
             for (int index = 0; index < diaryPoints.size(); index++) {
-                if (diaryPoints.get(index).a == diaryLocation1.a) {
+                if (diaryPoints.get(index).id == diaryLocation1.id) {
                     diaryPoints.remove(index);
                     break;
                 }
@@ -634,16 +641,16 @@ public class LocationFragment extends d implements
     }
 
     private static void updateMarkerPosition(final Marker updateMarker, final DiaryLocation diaryLocation){
-        updateMarker.setPosition(new LatLng(diaryLocation.c, diaryLocation.d));
+        updateMarker.setPosition(new LatLng(diaryLocation.latitude, diaryLocation.longitude));
     }
 
     private void addMarkerWithSnippet(final LatLng latLng,final DiaryLocation diaryLocation, final List<Alarm> alarms){
         try {
             final Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .title(DiaryCache.getEntriesById().get(diaryLocation.b).c)
-                    .snippet(alarms.get(0).c));
-            markers.put(diaryLocation.a, marker);
+                    .title(DiaryCache.getEntriesById().get(diaryLocation.entryId).entryDateString)
+                    .snippet(alarms.get(0).entryText));
+            markers.put(diaryLocation.id, marker);
         }
         catch (Exception exception){
             // ignored
@@ -654,8 +661,8 @@ public class LocationFragment extends d implements
         try {
             final Marker marker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .title(DiaryCache.getEntriesById().get(diaryLocation.b).c));
-            markers.put(diaryLocation.a, marker);
+                    .title(DiaryCache.getEntriesById().get(diaryLocation.entryId).entryDateString));
+            markers.put(diaryLocation.id, marker);
         }
         catch (Exception exception){
             // ignored
@@ -670,8 +677,8 @@ public class LocationFragment extends d implements
                     // away, so nearby points are skipped as one stop.
                     for (int index = currentIndex; index >= 0 && index < diaryPoints.size(); index--) {
                         final float[] distanceResults = new float[1];
-                        Location.distanceBetween(diaryPoints.get(currentIndex).c, diaryPoints.get(currentIndex).d,
-                                diaryPoints.get(index).c, diaryPoints.get(index).d, distanceResults);
+                        Location.distanceBetween(diaryPoints.get(currentIndex).latitude, diaryPoints.get(currentIndex).longitude,
+                                diaryPoints.get(index).latitude, diaryPoints.get(index).longitude, distanceResults);
                         // Show the next marker position if distance is greater than 40 meters
                         if (distanceResults[0] > 40) {
                             isMoved = true;
@@ -697,8 +704,8 @@ public class LocationFragment extends d implements
                     // Same 40 m rule going forward; points closer than that are passed over.
                     for (int index = currentIndex; index >= 0 && index < diaryPoints.size(); index++) {
                         final float[] distanceResults = new float[1];
-                        Location.distanceBetween(diaryPoints.get(currentIndex).c, diaryPoints.get(currentIndex).d,
-                                diaryPoints.get(index).c, diaryPoints.get(index).d, distanceResults);
+                        Location.distanceBetween(diaryPoints.get(currentIndex).latitude, diaryPoints.get(currentIndex).longitude,
+                                diaryPoints.get(index).latitude, diaryPoints.get(index).longitude, distanceResults);
                         // Show the next marker position if distance is greater than 40 meters
                         if (distanceResults[0] > 40) {
                             isMoved = true;

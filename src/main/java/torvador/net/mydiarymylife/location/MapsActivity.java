@@ -2,7 +2,7 @@ package torvador.net.mydiarymylife.location;
 
 import android.os.Bundle;
 
-import androidx.f.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import torvador.net.mydiarymylife.R;
 
-public class MapsActivity extends e implements OnMapReadyCallback {
+public class MapsActivity extends FragmentActivity implements OnMapReadyCallback {
 
     private GoogleMap googleMap;
     @Override
@@ -21,7 +21,7 @@ public class MapsActivity extends e implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 
