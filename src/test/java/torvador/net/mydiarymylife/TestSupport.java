@@ -4,6 +4,14 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+import torvador.net.mydiarymylife.database.DiaryDbHelper;
+import torvador.net.mydiarymylife.store.DiaryCache;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers the tests share. */
@@ -16,5 +24,32 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Empties the process-wide state that outlives a test in Robolectric's sandbox, as a restart
+     * of the app's process would: DiaryCache's lists, maps and flags and the open database.
+     */
+    public static void restartProcess() throws Exception {
+        for (Field field : DiaryCache.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else if (field.getType() == boolean.class) {
+                field.setBoolean(null, false);
+            }
+        }
+        Field instance = DiaryDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DiaryDbHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 }
