@@ -22,8 +22,9 @@ public final class Util {
             versionName = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            versionName = "?";
+            versionName = null;
         }
-        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+        return applicationName + "/" + (versionName != null ? versionName : "?")
+                + " (Linux;Android " + Build.VERSION.RELEASE + ")";
     }
 }

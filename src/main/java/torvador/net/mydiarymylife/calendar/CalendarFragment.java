@@ -44,25 +44,21 @@ public final class CalendarFragment extends Fragment implements DiaryCache.Chang
         calendarView = view.findViewById(R.id.calendar_view);
         recyclerView = view.findViewById(R.id.calendar_diary_recyclerview);
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(calendarView.getDate());
-        dateKey = calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH)
-                + "-" + calendar.get(Calendar.DATE);
-
-        adapter = new DiaryListAdapter(this, dayEntries(), false, getContext(), this);
+        adapter = new DiaryListAdapter(this, new ArrayList<>(), false, getContext(), this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        calendarView.setOnDateChangeListener((v, year, month, dayOfMonth) -> {
-            dateKey = year + "-" + month + "-" + dayOfMonth;
-            onChanged();
-        });
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(calendarView.getDate());
+        showDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        calendarView.setOnDateChangeListener((v, year, month, dayOfMonth) -> showDay(year, month, dayOfMonth));
         DiaryCache.addListener(this);
     }
 
-    private List<Diary> dayEntries() {
-        List<Diary> list = DiaryCache.getEntriesByDate().get(dateKey);
-        return list != null ? list : new ArrayList<>();
+    /** Lists the diaries of the day; month counts from 0. */
+    void showDay(int year, int month, int dayOfMonth) {
+        dateKey = year + "-" + month + "-" + dayOfMonth;
+        onChanged();
     }
 
     @Override
@@ -74,7 +70,8 @@ public final class CalendarFragment extends Fragment implements DiaryCache.Chang
     @Override
     public void onChanged() {
         if (isAdded() && adapter != null) {
-            adapter.entries = dayEntries();
+            List<Diary> list = DiaryCache.getEntriesByDate().get(dateKey);
+            adapter.entries = list != null ? list : new ArrayList<>();
             adapter.notifyDataSetChanged();
         }
     }
