@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -85,14 +86,25 @@ public class DiaryCache {
             setEntries(DiaryDao.loadDiaries(appContext, entriesByDate, entriesById));
             setAlarms(DiaryDao.loadEntries(appContext));
             setPhotos(DiaryDao.loadAudios(appContext));
-            setEvents(DiaryDao.loadVideos(appContext));
-            setReminders(DiaryDao.loadImages(appContext));
+            setEvents(oldestFirst(DiaryDao.loadVideos(appContext)));
+            setReminders(oldestFirst(DiaryDao.loadImages(appContext)));
             setTasks(DiaryDao.loadLocations(appContext));
             new Handler(Looper.getMainLooper()).post(() -> {
                 rebuildRecords();
                 start();
             });
         });
+    }
+
+    /**
+     * The image and video rows are read newest first; collectRecords merges them oldest first, as
+     * they are added while the app runs.
+     */
+    private static <T> Map<Long, List<T>> oldestFirst(Map<Long, List<T>> byDiary) {
+        for (List<T> list : byDiary.values()) {
+            Collections.reverse(list);
+        }
+        return byDiary;
     }
 
     /**
@@ -221,9 +233,7 @@ public class DiaryCache {
 
         List<Audio> list = photos.get(record.getEntryId());
         if (list != null) {
-            // Only the first element is replaced, so each key holds at most one audio record on
-            // this path.
-            list.set(0, record);
+            list.add(record);
             photos.put(record.getEntryId(), list);
         } else {
             List<Audio> photoList = new ArrayList<>();
@@ -270,8 +280,12 @@ public class DiaryCache {
         List<Diary> list = entriesByDate.get(dateString);
 
         if (list != null) {
-            // Inserted at the head because a new diary is assumed to be the newest in its day.
-            list.add(0, dbEntry);
+            // The day list is kept newest first, and a new diary may be older than the others.
+            int at = 0;
+            while (at < list.size() && list.get(at).entryDate > dbEntry.entryDate) {
+                at++;
+            }
+            list.add(at, dbEntry);
         } else {
             list = new ArrayList<>();
             list.add(dbEntry);
@@ -313,9 +327,7 @@ public class DiaryCache {
 
         if (oldEntryList != null) {
             for (int i =0; i < oldEntryList.size(); i++) {
-                // Matches by entryDate alone, so it removes the first diary in that day that has the same
-                // timestamp.
-                if (oldEntryList.get(i).entryDate == oldTimeStamp) {
+                if (oldEntryList.get(i).id == diary.id) {
                     oldEntryList.remove(i);
                     break;
                 }
