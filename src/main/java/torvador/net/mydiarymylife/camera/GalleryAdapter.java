@@ -66,6 +66,8 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 // background loop reads it would empty it.
                 final Set<Integer> selectedPositions = GalleryAdapter.this.selectedPositions.keySet();
                 Runnable runnable = () -> deleteItems(selectedPositions);
+                // The diary pager stops the executors while the editor is in front of it.
+                torvador.net.mydiarymylife.concurrency.AppExecutors.start();
                 torvador.net.mydiarymylife.concurrency.AppExecutors.background.submit(runnable);
             } else {
                 if (actionMode != null) {
