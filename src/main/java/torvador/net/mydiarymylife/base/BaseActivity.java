@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import torvador.net.mydiarymylife.home.HomeActivity;
 import torvador.net.mydiarymylife.login.PasswordConfirmation;
 
 /**
@@ -22,12 +23,9 @@ public class BaseActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (!preferences.getString("PASSWORD", PasswordConfirmation.noPasswordSentinel).equals(PasswordConfirmation.noPasswordSentinel)
                 && System.currentTimeMillis() - preferences.getLong("USER_LAST_ACTIVE_TIME", 0) > INACTIVITY_LIMIT) {
-            final Intent intent = new Intent(this, PasswordConfirmation.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("VALIDATE_PASSWORD", true);
-            intent.putExtra("SET_PASSWORD", false);
-            startActivity(intent);
+            // The launcher screen asks for the code, as when the app starts.
+            startActivity(new Intent(this, HomeActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
         }
     }

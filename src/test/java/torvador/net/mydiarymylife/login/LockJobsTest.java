@@ -293,13 +293,13 @@ public class LockJobsTest {
                 .putLong("USER_LAST_ACTIVE_TIME", now - BaseActivity.INACTIVITY_LIMIT - 60_000).commit();
         ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         TestSupport.settle();
-        assertNotNull(findStarted(PasswordConfirmation.class));
+        assertNotNull(findStarted(HomeActivity.class));
         assertTrue(pager.isFinishing());
 
         prefs().edit().putLong("USER_LAST_ACTIVE_TIME", System.currentTimeMillis() - 60_000).commit();
         pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         TestSupport.settle();
-        assertNull(findStarted(PasswordConfirmation.class));
+        assertNull(findStarted(HomeActivity.class));
         assertFalse(pager.isFinishing());
     }
 
