@@ -262,6 +262,22 @@ public class DiaryJobsTest {
 
     // J11
     @Test
+    public void audioRecorderHandsBackItsFileOrNothingWhenLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecordingActivityV1 recorder = Robolectric.buildActivity(AudioRecordingActivityV1.class).setup().get();
+        View button = recorder.findViewById(R.id.audio_record_button);
+        button.performClick();
+        button.performClick();
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        assertTrue(shadowOf(recorder).getResultIntent().getStringExtra("outputpath").endsWith(".m4a"));
+
+        AudioRecordingActivityV1 left = Robolectric.buildActivity(AudioRecordingActivityV1.class).setup().get();
+        left.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+    }
+
+    @Test
     public void locationFixShowsItsAddressAndIsStoredWithTheDiary() throws Exception {
         NewDiaryActivity editor = Robolectric.buildActivity(NewDiaryActivity.class).setup().get();
         NewDiaryFragment diary = editor.diaryFragment;
