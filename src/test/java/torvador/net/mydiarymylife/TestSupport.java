@@ -6,6 +6,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Map;
 
@@ -24,6 +25,14 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A local time in 2021; month counts from 0. */
+    public static long at(int month0, int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2021, month0, day, hour, 0);
+        return calendar.getTimeInMillis();
     }
 
     /**

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +23,7 @@ import torvador.net.mydiarymylife.model.Event;
 import torvador.net.mydiarymylife.model.Image;
 
 import static java.util.Arrays.asList;
+import static torvador.net.mydiarymylife.TestSupport.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -114,13 +114,6 @@ public class DiaryDaoTest {
         assertEquals(new HashSet<>(asList(2L)), audios.keySet());
         Audio loaded = audios.get(2L).get(0);
         assertEquals(row(voice, voice.path + voice.description), row(loaded, loaded.path + loaded.description));
-    }
-
-    private static long at(int month0, int day, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(2021, month0, day, hour, 0);
-        return calendar.getTimeInMillis();
     }
 
     private static String diaries(List<Diary> list) {

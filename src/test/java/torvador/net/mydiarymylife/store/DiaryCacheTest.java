@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +28,7 @@ import torvador.net.mydiarymylife.model.Event;
 import torvador.net.mydiarymylife.model.Image;
 
 import static java.util.Arrays.asList;
+import static torvador.net.mydiarymylife.TestSupport.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -217,13 +217,6 @@ public class DiaryCacheTest {
                 calls.append(name).append(" selected, ");
             }
         };
-    }
-
-    private static long at(int month0, int day, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(2021, month0, day, hour, 0);
-        return calendar.getTimeInMillis();
     }
 
     private Diary diary(long time) {
