@@ -546,9 +546,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             }
 
             private void addTextEntry(final Audio a) {
-                // Audio is keyed by e(), while video and photos are keyed by a(). An entry with an
-                // equal key replaces the earlier pending one.
-                pendingTexts.put(a.getId(), a);
+                // Pending audio, video and photos are keyed by their added time.
+                pendingTexts.put(a.getAddedTime(), a);
                 mediaItems.add(a);//gallery
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -237,17 +238,23 @@ public class DiaryJobsTest {
         editor.findViewById(R.id.new_diary_button_audio).performClick();
         Intent audio = shadow.getNextStartedActivityForResult().intent;
         assertEquals(AudioRecordingActivityV1.class.getName(), audio.getComponent().getClassName());
-        shadow.receiveResult(audio, Activity.RESULT_OK, new Intent().putExtra("outputpath", "/storage/voice.m4a"));
+        shadow.receiveResult(audio, Activity.RESULT_OK, new Intent().putExtra("outputpath", "/storage/one.m4a"));
+        TestSupport.settle();
+        SystemClock.sleep(5000); // the next clip takes a while to record
         editor.findViewById(R.id.new_diary_button_audio).performClick();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        editor.findViewById(R.id.new_diary_button_audio).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("outputpath", "/storage/two.m4a"));
         TestSupport.settle();
 
-        assertEquals(5, diary.mediaAdapter.getItemCount());
-        assertEquals(5, diary.mediaItems.size());
+        assertEquals(6, diary.mediaAdapter.getItemCount());
+        assertEquals(6, diary.mediaItems.size());
         assertTrue(diary.mediaItems.get(3) instanceof Event);
         assertTrue(diary.mediaItems.get(4) instanceof Audio);
+        assertTrue(diary.mediaItems.get(5) instanceof Audio);
         layout(diary.imageList);
-        diary.imageList.getChildAt(2).performClick();
+        diary.imageList.getChildAt(3).performClick();
         assertEquals(View.VISIBLE, diary.imageView.getVisibility());
         assertEquals(View.GONE, diary.diaryEditLayout.getVisibility());
 
@@ -257,7 +264,8 @@ public class DiaryJobsTest {
         assertEquals(3, count("Image WHERE entry_id = " + id));
         assertEquals(1, count("Image WHERE phone_image = '" + photo + "'"));
         assertEquals("/storage/DCIM/clip.mp4", string("SELECT video_path FROM Video WHERE entry_id = " + id));
-        assertEquals("/storage/voice.m4a", string("SELECT path FROM Audio WHERE entry_id = " + id));
+        assertEquals("/storage/one.m4a,/storage/two.m4a",
+                string("SELECT group_concat(path) FROM (SELECT path FROM Audio WHERE entry_id = " + id + " ORDER BY path)"));
     }
 
     // J11
