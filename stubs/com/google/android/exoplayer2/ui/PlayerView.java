@@ -20,10 +20,6 @@ public class PlayerView extends FrameLayout {
     private final ImageView playSign;
     private SimpleExoPlayer player;
 
-    public PlayerView(Context context) {
-        this(context, null);
-    }
-
     public PlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -197,8 +197,11 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The map page's location-settings resolution is started from this activity.
-        for (Fragment fragment : getSupportFragmentManager().getFragments())
-            if (fragment instanceof LocationFragment) fragment.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LocationFragment) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
         // Only the result code is checked, not the request code. 534 is handled like a back press,
         // so the drawer closes first, or else the activity is left.
         switch (resultCode){
