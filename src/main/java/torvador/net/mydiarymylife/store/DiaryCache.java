@@ -606,8 +606,7 @@ public class DiaryCache {
 
     public static void deleteEntry(Context context, Diary diary) {
 
-        // The id is the key used for entriesById and for every child map. The day list is matched
-        // by entryDate instead.
+        // The id is the key used for entriesById, for every child map and for the day list.
         long timeStamp = diary.id;
         for (int i = 0; i < entries.size(); i++) {
             Diary current = entries.get(i);
@@ -626,7 +625,7 @@ public class DiaryCache {
         List<Diary> list = entriesByDate.get(dateString);
         if (list != null) {
             for (int j = 0; j < list.size(); j++ ) {
-                if (list.get(j).entryDate == diary.entryDate) {
+                if (list.get(j).id == diary.id) {
                     list.remove(j);
                     break;
                 }
