@@ -311,11 +311,13 @@ public class PasswordConfirmation extends AppCompatActivity {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
+                                        finish();
                                     }else if(getIntent().getBooleanExtra("FINGER_PRINT",false)){
                                         Intent intent = new Intent(PasswordConfirmation.this, FingerPrintActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
+                                        finish();
                                     }else {
                                         if (getIntent().getBooleanExtra("SET_PASSWORD", false)) {
                                             emptyPins.clear();
@@ -327,6 +329,7 @@ public class PasswordConfirmation extends AppCompatActivity {
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
+                                            finish();
                                         }
                                     }
                                 }
