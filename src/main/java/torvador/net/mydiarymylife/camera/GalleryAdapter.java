@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,10 +63,11 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
             // onDestroyActionMode resets it on the main thread.
             pendingDelete = true;
             if (selectedPositions.size() > 0) {
-                // This is a live key view of the map, not a copy, so clearing the map before the
-                // background loop reads it would empty it.
-                final Set<Integer> selectedPositions = GalleryAdapter.this.selectedPositions.keySet();
-                Runnable runnable = () -> deleteItems(selectedPositions);
+                // Copies of the selection and the shown list, so taps and adds on the main thread
+                // while the background loop runs change neither.
+                final Set<Integer> selectedPositions = new HashSet<>(GalleryAdapter.this.selectedPositions.keySet());
+                final List<DiaryEntry> shown = new ArrayList<>(items);
+                Runnable runnable = () -> deleteItems(selectedPositions, shown);
                 // The diary pager stops the executors while the editor is in front of it.
                 torvador.net.mydiarymylife.concurrency.AppExecutors.start();
                 torvador.net.mydiarymylife.concurrency.AppExecutors.background.submit(runnable);
@@ -78,39 +80,39 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
         }
 
         /** Runs on a background thread to delete the selected entries */
-        private void deleteItems(Set<Integer> selectedPositions) {
+        private void deleteItems(Set<Integer> selectedPositions, List<DiaryEntry> shown) {
             // Starts at the last position so any selected position lowers it; the smallest one
             // becomes the first position passed to the range refresh.
-            int min = items.size()-1;
+            int min = shown.size()-1;
             List<DiaryEntry> deleted = new ArrayList<>();
+            // Stays null when the loops below fail, so the adapter keeps its list.
+            List<DiaryEntry> filtered = null;
             try {
                 for (Integer selectedPosition : selectedPositions) {
                     if (selectedPosition < min) min = selectedPosition;
                     // Adapter positions count from the newest entry, so position p maps to list
                     // index size-1-p; with 5 items, position 0 is index 4.
                     DiaryEntry item =
-                            items.get(items.size() -1 - selectedPosition);
+                            shown.get(shown.size() -1 - selectedPosition);
                     item.markDeleted();
                     deleted.add(item);
                 }
                 List<DiaryEntry> remaining = new ArrayList<>();
-                for (DiaryEntry it : items) {
+                for (DiaryEntry it : shown) {
                     if (!it.isDeleted()) {
                         remaining.add(it);
                     }
                 }
-                // The field is replaced with a new list rather than edited in place, so the
-                // listener's list and this adapter's list stop being the same object.
-                items = null;
-                items = remaining;
+                filtered = remaining;
             } catch (Exception e){
                 new StringBuilder("DApp").append(GalleryAdapter.class.getSimpleName());
             }
             final int position = min;
+            final List<DiaryEntry> remaining = filtered;
             Handler handler = new Handler(Looper.getMainLooper());
             // The list update and the listener callback go to the main thread, because adapter
             // notifications must run there.
-            handler.post(() -> finishDeletion(deleted, position));
+            handler.post(() -> finishDeletion(remaining, deleted, position));
             try {
                 // The stored records are removed only after the main-thread refresh has been
                 // queued, so the grid can update before the store finishes.
@@ -124,10 +126,15 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
             differ.post(() -> {notifyDeleted();});
         }
 
-        private void finishDeletion(List<DiaryEntry> deleted,
+        private void finishDeletion(List<DiaryEntry> remaining, List<DiaryEntry> deleted,
                                     int position) {
             try {
                 pendingDelete = false;
+                // The field is replaced with a new list rather than edited in place, so the
+                // listener's list and this adapter's list stop being the same object.
+                if (remaining != null) {
+                    items = remaining;
+                }
                 // Receives the new filtered list as well as the removed entries.
                 listener.onItemsDeleted(items, deleted);
                 selectedPositions.clear();

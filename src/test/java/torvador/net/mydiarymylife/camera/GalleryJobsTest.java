@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import torvador.net.mydiarymylife.R;
 import torvador.net.mydiarymylife.TestSupport;
@@ -43,6 +44,7 @@ import torvador.net.mydiarymylife.camera.fullviewimage.ImageDetailActivity;
 import torvador.net.mydiarymylife.camera.video.ExoPlayerActivity;
 import torvador.net.mydiarymylife.camera.video.VideoPlayerFragment;
 import torvador.net.mydiarymylife.camera.video.VideoRecordingActivity;
+import torvador.net.mydiarymylife.concurrency.AppExecutors;
 import torvador.net.mydiarymylife.database.DiaryDbHelper;
 import torvador.net.mydiarymylife.main.ViewDiaryActivity;
 import torvador.net.mydiarymylife.model.Alarm;
@@ -105,8 +107,13 @@ public class GalleryJobsTest {
 
         grid.getChildAt(0).performLongClick();
         grid.getChildAt(1).performClick();
+        // The worker thread is busy when delete is tapped; a tap meanwhile does not join the deletion.
+        CountDownLatch busy = new CountDownLatch(1);
+        AppExecutors.background.submit(() -> { busy.await(); return null; });
         adapter.actionCallback.onActionItemClicked(adapter.actionMode,
                 adapter.actionMode.getMenu().findItem(R.id.delete));
+        grid.getChildAt(2).performClick();
+        busy.countDown();
         TestSupport.settle();
         assertNull(adapter.actionMode);
         assertEquals(1, adapter.getItemCount());
@@ -160,6 +167,7 @@ public class GalleryJobsTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip42.mp4");
         Uri video = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        Uri unknown = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "999");
         String file;
         try (Cursor cursor = activity.getContentResolver().query(video, null, null, null, null)) {
             cursor.moveToFirst();
@@ -169,16 +177,23 @@ public class GalleryJobsTest {
         activity.findViewById(R.id.take_video).performClick();
         Intent record = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
-        shadow.receiveResult(record, Activity.RESULT_OK, new Intent().setData(video));
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.video_recording_container);
+        // A recording the media store has no row for gives a player with no path.
+        shadow.receiveResult(record, Activity.RESULT_OK, new Intent().setData(unknown));
+        TestSupport.settle();
+        assertEquals("", host.getChildFragmentManager().findFragmentById(R.id.fragment_container_exo)
+                .getArguments().getString("path"));
+        activity.findViewById(R.id.take_video).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
         TestSupport.settle();
 
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.video_recording_container);
         Fragment player = host.getChildFragmentManager().findFragmentById(R.id.fragment_container_exo);
         assertTrue(player instanceof VideoPlayerFragment);
         assertEquals(file, player.getArguments().getString("path"));
+        MediaPlayer played = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(context, Uri.parse("file://" + file)),
-                shadowOf(players.get(0)).getDataSource());
-        assertFalse(players.get(0).isPlaying());
+                shadowOf(played).getDataSource());
+        assertFalse(played.isPlaying());
         // The player view's play sign shows a player attached and paused.
         assertEquals(View.VISIBLE, ((ViewGroup) activity.findViewById(R.id.exo_player_view)).getChildAt(1).getVisibility());
     }

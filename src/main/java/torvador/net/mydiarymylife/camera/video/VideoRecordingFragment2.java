@@ -99,14 +99,16 @@ public class VideoRecordingFragment2 extends Fragment {
                 String mVideoThumbnailPath = "";
                 if(cursor != null)
                 {
-                    // If the query finds no row, moveToFirst returns false and getString on the
-                    // empty cursor will throw; the return value is not checked.
-                    cursor.moveToFirst();
-                    mVideoThumbnailPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    cursor.close();
+                    try {
+                        if (cursor.moveToFirst()) {
+                            mVideoThumbnailPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
-                // Stays empty when the cursor is null, in which case the player fragment gets an
-                // empty path and prepares nothing.
+                // Stays empty when the cursor is null or holds no row, in which case the player
+                // fragment gets an empty path and prepares nothing.
                 videoPath=mVideoThumbnailPath;
 
                 VideoPlayerFragment playerFragment = new VideoPlayerFragment();
