@@ -130,8 +130,7 @@ public class LocationFragment extends Fragment implements
         locationRequest.setInterval(1);
         locationRequest.setPriority(100);
 
-        // The thread lives until onDestroy, where it is quit; backgroundHandler runs marker
-        // bookkeeping off the main thread.
+        // The thread lives until onDestroy, where it is quit.
         handlerThread = new LocationFragment.LocationHandlerThread(LocationFragment.class.getSimpleName());
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
@@ -162,12 +161,11 @@ public class LocationFragment extends Fragment implements
     }
 
     private void setupMap(){
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+        SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container_map);
         if (mapFragment == null) {
             mapFragment = new SupportMapFragment();
-            // The map fragment is added through the activity's manager, though lookup goes through
-            // the child manager, so a later call may not find it there.
+            // Looked up and added through the activity's manager, so a later call finds it.
             getActivity().getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container_map, mapFragment, "MAP").commit();
         }
@@ -279,6 +277,10 @@ public class LocationFragment extends Fragment implements
         // Quits the looper, so tasks still queued on backgroundHandler are dropped.
         handlerThread.quit();
         DiaryCache.removeListener(this);
+        // Updates are only ever asked for with Play services available.
+        if (servicesAvailable) {
+            LocationServices.getFusedLocationProviderClient(getActivity()).removeLocationUpdates(locationCallback);
+        }
     }
 
     private void checkLocationSettings() {
@@ -529,7 +531,7 @@ public class LocationFragment extends Fragment implements
     public final void onChanged() {
         // Does nothing until the map is set up and the fragment is attached.
         if (isAdded() && !mapPending) {
-            backgroundHandler.post(() -> processPendingMarkers());
+            mainHandler.post(() -> processPendingMarkers());
             if (diaryPoints != null &&
                     diaryPoints.size() == 0) {
                 checkLocationSettings();
@@ -538,8 +540,8 @@ public class LocationFragment extends Fragment implements
     }
 
     /**
-     * Runs on the background thread; deletions are handled before the task queue so a removed
-     * location is not updated afterwards.
+     * Runs on the main thread, which alone touches the markers and diaryPoints; deletions are
+     * handled before the task queue so a removed location is not updated afterwards.
      */
     private void processPendingMarkers(){
         // remove marker first
@@ -549,8 +551,8 @@ public class LocationFragment extends Fragment implements
                         = DiaryCache.getDeletedTasks().poll();
                 final Marker updateMarker
                         = markers.get(diaryLocation.id);
-                // Map calls must run on the main thread, so removal is posted; updateMarker may be
-                // null and removal then only drops the point.
+                // Removal is posted, like the other map calls here; updateMarker may be null and
+                // removal then only drops the point.
                 mainHandler.post(() -> removeMarker(updateMarker, diaryLocation));
             } catch (Exception ex) {
                 continue;
@@ -564,8 +566,6 @@ public class LocationFragment extends Fragment implements
                 // update title, position and snippet
                 try {
                     final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);
-                    // Title and snippet are set from this thread, while the position change is
-                    // posted to the main thread.
                     if(alarms != null && alarms.get(0)!=null) {
                         updateMarker.setSnippet(alarms.get(0).entryText);
                     }
@@ -597,7 +597,7 @@ public class LocationFragment extends Fragment implements
                 }
             } else {
                 // A location with no marker yet is new: it is added to diaryPoints now and its
-                // marker is added later on the main thread.
+                // marker is added by a later post.
                 diaryPoints.add(diaryLocation);
                 LatLng latLng = new LatLng(diaryLocation.latitude, diaryLocation.longitude);
                 final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);

@@ -3,6 +3,7 @@ package torvador.net.mydiarymylife.location;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,10 +95,19 @@ public class MapJobsTest {
             return ((CameraPosition) camera.get(camera.size() - 1)).target;
         }
 
-        /** A marker answers its getters from the options it was added with. */
+        /**
+         * A marker answers its getters from the options it was added with; its title, snippet and
+         * position setters change them, and, as the maps host does, refuse any thread but the main one.
+         */
         static zzt marker(MarkerOptions options) {
-            return proxy(zzt.class, (p, m, a) -> m.getName().startsWith("get")
-                    ? MarkerOptions.class.getMethod(m.getName()).invoke(options) : none(m));
+            return proxy(zzt.class, (p, m, a) -> {
+                String name = m.getName();
+                if (name.matches("set(Title|Snippet|Position)")) {
+                    if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Not on the main thread");
+                    return MarkerOptions.class.getMethod(name.substring(3).toLowerCase(), m.getParameterTypes()).invoke(options, a);
+                }
+                return name.startsWith("get") ? MarkerOptions.class.getMethod(name).invoke(options) : none(m);
+            });
         }
 
         /** The default value of the method's return type. */
@@ -164,6 +174,17 @@ public class MapJobsTest {
         Intent open = shadowOf(pager).getNextStartedActivity();
         assertEquals(ViewDiaryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(far, open.getLongExtra("id", -1));
+
+        // The summit diary is edited, as the editor saves it: its marker follows.
+        DiaryCache.updateEntry(DiaryCache.getEntriesById().get(far), 3000, "2021 Mar 05 10:30:00", context);
+        DiaryCache.updateAlarm(new Alarm(DiaryCache.getAlarms().get(far).get(0).id, far, "summit cross"), context);
+        DiaryCache.updateTask(new DiaryLocation(DiaryCache.getTasks().get(far).get(0).id, far, 48.02, 11.0), context);
+        DiaryCache.start();
+        TestSupport.settle();
+        assertEquals(3, host.markers.size());
+        assertEquals("2021 Mar 05 10:30:00", host.markers.get(2).getTitle());
+        assertEquals("summit cross", host.markers.get(2).getSnippet());
+        assertEquals(new LatLng(48.02, 11.0), host.markers.get(2).getPosition());
     }
 
     // J20: MapsActivity
