@@ -12,8 +12,7 @@ public class NewDiaryActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            // Any failure here, such as a null fragment after recreation, is swallowed so the back
-            // press still reaches the superclass.
+            // Any failure here is swallowed so the back press still reaches the superclass.
             diaryFragment.handler.sendEmptyMessage(405);
         } catch (Exception e) {
         }
@@ -31,14 +30,15 @@ public class NewDiaryActivity extends BaseActivity {
         if (getIntent() != null) {
             diaryId = getIntent().getLongExtra("CURRENT_DIARY_INDEX", -1);
         }
-        // Only on first creation; after recreation the restored fragment is reused and
-        // diaryFragment stays null.
+        // Only on first creation; after recreation the restored fragment is reused.
         if (savedInstanceState == null) {
             diaryFragment = new NewDiaryFragment();
             Bundle args = new Bundle();
             args.putLong("CURRENT_DIARY_INDEX", diaryId);
             diaryFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.new_diary_frame_container, diaryFragment).commit();
+        } else {
+            diaryFragment = (NewDiaryFragment) getSupportFragmentManager().findFragmentById(R.id.new_diary_frame_container);
         }
     }
 

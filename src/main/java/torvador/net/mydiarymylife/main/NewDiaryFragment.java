@@ -73,10 +73,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import torvador.net.mydiarymylife.R;
 import torvador.net.mydiarymylife.audio.v1.AudioRecordingActivityV1;
@@ -170,9 +170,13 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
     String addressLine;
     GeocoderHandlerThread geoThread;
     boolean dirty = false;
-    Map<Long, Image> pendingPhotos = new HashMap<>();
-    Map<Long, Audio> pendingTexts = new HashMap<>();
-    Map<Long, Event> pendingVideos = new HashMap<>();
+    /**
+     * Filled on the handler thread, ahead of a later save message, and emptied there by the save;
+     * a deletion in the media strip removes from them on the main thread.
+     */
+    Map<Long, Image> pendingPhotos = new ConcurrentHashMap<>();
+    Map<Long, Audio> pendingTexts = new ConcurrentHashMap<>();
+    Map<Long, Event> pendingVideos = new ConcurrentHashMap<>();
     Handler mainHandler = new Handler();
     String lastText = "";
     List<DiaryEntry> mediaItems = new ArrayList<>();
@@ -285,6 +289,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             final Image p = new Image();
                             p.imagePath = mediaPath;
                             p.setAddedTime(System.currentTimeMillis());
+                            pendingPhotos.put(p.getAddedTime(), p);
                             mainHandler.post(() -> addPhotoEntry(p));
                         }
                         break;
@@ -294,6 +299,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             final Event event = new Event();
                             event.videoPath = videoPath;
                             event.setAddedTime(System.currentTimeMillis());
+                            pendingVideos.put(event.getAddedTime(), event);
                             mainHandler.post(() -> addVideoEntry(event));
                         }
                         break;
@@ -302,6 +308,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             final Audio a = new Audio();
                             a.setAddedTime(System.currentTimeMillis());
                             a.path = outputPath;
+                            // Pending audio, video and photos are keyed by their added time.
+                            pendingTexts.put(a.getAddedTime(), a);
                             mainHandler.post(() -> addTextEntry(a));
                         }
                         break;
@@ -546,22 +554,18 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             }
 
             private void addTextEntry(final Audio a) {
-                // Pending audio, video and photos are keyed by their added time.
-                pendingTexts.put(a.getAddedTime(), a);
                 mediaItems.add(a);//gallery
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
             }
 
             private void addVideoEntry(final Event event) {
-                pendingVideos.put(event.getAddedTime(), event);
                 mediaItems.add(event);
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
             }
 
             private void addPhotoEntry(final Image p) {
-                pendingPhotos.put(p.getAddedTime(), p);
                 mediaItems.add(p);
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
@@ -573,7 +577,6 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
      * The adapter is not notified here. Callers post a refresh afterwards.
      */
     private void addPendingPhoto(Image p) {
-        pendingPhotos.put(p.getAddedTime(), p);
         mediaItems.add(p);
     }
 
@@ -719,7 +722,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (permissionCheck != PackageManager.PERMISSION_GRANTED
-                || writePermissionCheck != PackageManager.PERMISSION_DENIED)) {
+                || writePermissionCheck != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     GALLERY_PERMISSION_REQUEST_CODE);
@@ -750,7 +753,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (permissionCheck != PackageManager.PERMISSION_GRANTED
-                || writePermissionCheck != PackageManager.PERMISSION_DENIED)) {
+                || writePermissionCheck != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     VIDEO_PERMISSION_GRANTED_CODE);
@@ -912,11 +915,15 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
     /**
      * The worker threads are stopped and set to null so that onStart can tell it must create new
-     * ones.
+     * ones. Location updates, asked for only with Play services, end here.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (playServicesAvailable) {
+            LocationServices.getFusedLocationProviderClient(getActivity())
+                    .removeLocationUpdates(locationCallback);
+        }
         geoThread.quitSafely();
         handlerThread.quitSafely();
         geoThread = null;
@@ -1192,12 +1199,12 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             cursor = appContext.getContentResolver().query(u,
                     dataColumns, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                 try {
+                    if (cursor.moveToFirst()) {
+                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    }
+                } finally {
                     cursor.close();
-                } catch (Exception e) {
-                    // ignored
                 }
             }
         } catch (Exception e3) {
@@ -1215,14 +1222,14 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                         MediaStore.Images.Media._ID + " = ? ", new String[]{fullId}, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    filePath = cursor
-                            .getString(cursor
-                                    .getColumnIndex(MediaStore.MediaColumns.DATA));
                     try {
+                        if (cursor.moveToFirst()) {
+                            filePath = cursor
+                                    .getString(cursor
+                                            .getColumnIndex(MediaStore.MediaColumns.DATA));
+                        }
+                    } finally {
                         cursor.close();
-                    } catch (Exception e2) {
-                        // ignored
                     }
                 }
             } catch (Exception e) {
@@ -1274,10 +1281,14 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                 MediaStore.Video.Media._ID + " = ? ", new String[]{fullId}, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            path = cursor.getString(cursor
-                    .getColumnIndex(MediaStore.MediaColumns.DATA));
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(cursor
+                            .getColumnIndex(MediaStore.MediaColumns.DATA));
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return path;
     }
@@ -1344,6 +1355,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 Image mediaImage = new Image();
                 mediaImage.imagePath = filePath;
                 mediaImage.setAddedTime(System.currentTimeMillis());
+                pendingPhotos.put(mediaImage.getAddedTime(), mediaImage);
                 mainHandler.post(() -> addPendingPhoto(mediaImage));
             }
         } catch (Exception ex) {

@@ -161,10 +161,7 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
         // restored.
         int currentItem = pager.getCurrentItem();
         pager.setAdapter(pagerAdapter);
-        // Position is restored only when a selection was passed in.
-        if (selectedIndex != -1) {
-            pager.setCurrentItem(currentItem);
-        }
+        pager.setCurrentItem(currentItem);
     }
 
     private void showEditView(View v) {

@@ -79,10 +79,12 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
             public void onPageSelected(int position) {
                 // Only a page that is both a NewDiaryFragment and a PageShownListener is told it
                 // is shown; every other page hides the soft keyboard so it does not stay open over
-                // the next tab.
-                if(adapter.getItem(position) instanceof NewDiaryFragment && adapter.getItem(position) instanceof PageShownListener){
+                // the next tab. The shown page is the one the pager's adapter filed under its tag.
+                Fragment page = getSupportFragmentManager().findFragmentByTag(
+                        "android:switcher:" + viewPager.getId() + ":" + adapter.getItemId(position));
+                if(page instanceof NewDiaryFragment && page instanceof PageShownListener){
 
-                    ((PageShownListener)adapter.getItem(position)).onPageShown();
+                    ((PageShownListener)page).onPageShown();
 
                 }else{
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

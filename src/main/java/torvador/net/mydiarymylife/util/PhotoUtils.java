@@ -52,9 +52,9 @@ public final class PhotoUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Orientation is read before decoding; a missing tag yields 0 and the bitmap is returned
-        // unrotated.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        // Orientation is read before decoding; a missing tag or unreadable EXIF data yields 0 and
+        // the bitmap is returned unrotated.
+        int orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
         Bitmap sourceBitmap = BitmapFactory.decodeFile(path, options);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:

@@ -333,6 +333,8 @@ public class LockJobsTest {
         Bitmap result = PhotoUtils.decodeScaledBitmap(file.getAbsolutePath(), 100, 100);
         assertEquals(50, result.getWidth());
         assertEquals(100, result.getHeight());
+        // A file whose EXIF data can't be read (here: it is gone) is decoded without a crash.
+        PhotoUtils.decodeScaledBitmap(new File(app.getCacheDir(), "gone.jpg").getPath(), 100, 100);
     }
 
     private SharedPreferences prefs() {

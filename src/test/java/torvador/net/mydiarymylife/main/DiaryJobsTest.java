@@ -191,6 +191,14 @@ public class DiaryJobsTest {
         TestSupport.settle();
         assertEquals(0, count("Diary"));
         assertEquals(0, count("Entry"));
+
+        // Typed, turned, then left with back: the diary is kept.
+        ActivityController<NewDiaryActivity> turned = Robolectric.buildActivity(NewDiaryActivity.class).setup();
+        turned.get().diaryFragment.diaryEditText.setText("On the train");
+        turned.recreate();
+        turned.get().onBackPressed();
+        TestSupport.settle();
+        assertEquals("On the train", string("SELECT entry_text FROM Entry"));
     }
 
     // J10
@@ -219,7 +227,6 @@ public class DiaryJobsTest {
         shadow.receiveResult(shot, Activity.RESULT_OK, new Intent());
 
         editor.findViewById(R.id.new_diary_pick_photo).performClick();
-        grantRequested(editor);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(jpeg("pick1")));
@@ -229,7 +236,6 @@ public class DiaryJobsTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, picked);
 
         editor.findViewById(R.id.new_diary_button_video).performClick();
-        grantRequested(editor);
         Intent record = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         shadow.receiveResult(record, Activity.RESULT_OK,
@@ -258,12 +264,21 @@ public class DiaryJobsTest {
         assertEquals(View.VISIBLE, diary.imageView.getVisibility());
         assertEquals(View.GONE, diary.diaryEditLayout.getVisibility());
 
+        // A recording the media store has no row for, then a photo saved before the strip shows it.
+        editor.findViewById(R.id.new_diary_button_video).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/99")));
+        editor.findViewById(R.id.new_diary_button_camera).performClick();
+        writeJpeg(new File(diary.mediaPath));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         editor.findViewById(R.id.new_diary_button_save).performClick();
+        shadowOf(diary.handler.getLooper()).idle(); // the save is done before the main thread runs again
         TestSupport.settle();
         long id = Long.parseLong(string("SELECT _id FROM Diary"));
-        assertEquals(3, count("Image WHERE entry_id = " + id));
+        assertEquals(4, count("Image WHERE entry_id = " + id));
         assertEquals(1, count("Image WHERE phone_image = '" + photo + "'"));
-        assertEquals("/storage/DCIM/clip.mp4", string("SELECT video_path FROM Video WHERE entry_id = " + id));
+        assertEquals(",/storage/DCIM/clip.mp4", string("SELECT group_concat(video_path) FROM "
+                + "(SELECT video_path FROM Video WHERE entry_id = " + id + " ORDER BY video_path)"));
         assertEquals("/storage/one.m4a,/storage/two.m4a",
                 string("SELECT group_concat(path) FROM (SELECT path FROM Audio WHERE entry_id = " + id + " ORDER BY path)"));
     }
@@ -451,12 +466,6 @@ public class DiaryJobsTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         return location;
-    }
-
-    static void grantRequested(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] granted = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     static void layout(View view) {
