@@ -9,9 +9,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Process;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +67,6 @@ public class LocationFragment extends Fragment implements
     private boolean servicesAvailable;
 
     private LocationRequest locationRequest;
-    private LocationHandlerThread handlerThread;
-    private Handler backgroundHandler;
     /**
      * True until setupMap runs; it both limits map setup to one time and keeps onChanged idle
      * before the map exists.
@@ -129,11 +125,6 @@ public class LocationFragment extends Fragment implements
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1);
         locationRequest.setPriority(100);
-
-        // The thread lives until onDestroy, where it is quit.
-        handlerThread = new LocationFragment.LocationHandlerThread(LocationFragment.class.getSimpleName());
-        handlerThread.start();
-        backgroundHandler = new Handler(handlerThread.getLooper());
     }
 
     @Override
@@ -264,18 +255,9 @@ public class LocationFragment extends Fragment implements
         }
     }
 
-    static final class LocationHandlerThread extends HandlerThread {
-
-        public LocationHandlerThread(final String name) {
-            super(name, Process.THREAD_PRIORITY_BACKGROUND);
-        }
-    }
-
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Quits the looper, so tasks still queued on backgroundHandler are dropped.
-        handlerThread.quit();
         DiaryCache.removeListener(this);
         // Updates are only ever asked for with Play services available.
         if (servicesAvailable) {
