@@ -424,9 +424,9 @@ public final class DiaryDao {
                 diaryImages.add(image);
                 idToImageListMap.put(entryId, diaryImages);
             }
-            // Every image row is also appended to the DiaryCache reminder list, whatever its
+            // Every image row is also appended to the DiaryCache image list, whatever its
             // deleted flag. Each call appends again.
-            DiaryCache.getReminders().add(image);
+            DiaryCache.getImages().add(image);
         } while (cursor.moveToNext());
         cursor.close();
         return idToImageListMap;

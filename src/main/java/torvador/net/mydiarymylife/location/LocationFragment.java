@@ -434,7 +434,7 @@ public class LocationFragment extends Fragment implements
         // Add markers in the background thread.
         int iterator = 0;
         // Each value is one list of locations, and becomes one marker placed at its first entry.
-        for(List<DiaryLocation> locationList: DiaryCache.getTasks().values()){
+        for(List<DiaryLocation> locationList: DiaryCache.getLocations().values()){
             if( locationList != null) {
                 mainHandler.post(() -> addMarkersFor(locationList));
             }
@@ -527,10 +527,10 @@ public class LocationFragment extends Fragment implements
      */
     private void processPendingMarkers(){
         // remove marker first
-        while (!DiaryCache.getDeletedTasks().isEmpty()) {
+        while (!DiaryCache.getDeletedLocations().isEmpty()) {
             try {
                 final DiaryLocation diaryLocation
-                        = DiaryCache.getDeletedTasks().poll();
+                        = DiaryCache.getDeletedLocations().poll();
                 final Marker updateMarker
                         = markers.get(diaryLocation.id);
                 // Removal is posted, like the other map calls here; updateMarker may be null and
@@ -540,8 +540,8 @@ public class LocationFragment extends Fragment implements
                 continue;
             }
         }
-        while (!DiaryCache.getTaskQueue().isEmpty()) {
-            final DiaryLocation diaryLocation = DiaryCache.getTaskQueue().poll();
+        while (!DiaryCache.getLocationQueue().isEmpty()) {
+            final DiaryLocation diaryLocation = DiaryCache.getLocationQueue().poll();
             final Marker updateMarker
                     = markers.get(diaryLocation.id);
             if (updateMarker != null) {

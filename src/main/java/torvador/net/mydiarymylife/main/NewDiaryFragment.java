@@ -390,8 +390,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             }
 
                             try {
-                                if (DiaryCache.getTasks().get(diaryIndex) != null) {
-                                    taskId1 = DiaryCache.getTasks().get(diaryIndex).get(0).id;
+                                if (DiaryCache.getLocations().get(diaryIndex) != null) {
+                                    taskId1 = DiaryCache.getLocations().get(diaryIndex).get(0).id;
                                 }
 
                             } catch (Exception e) {
@@ -439,7 +439,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // only in memory until this point.
                             for (final Audio photo : pendingTexts.values()) {
                                 photo.setEntryId(diaryId);
-                                DiaryCache.addPhoto(photo, appContext);
+                                DiaryCache.addAudio(photo, appContext);
                             }
                             for (final Event video : pendingVideos.values()) {
                                 video.setEntryId(diaryId);
@@ -447,7 +447,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             }
                             for (final Image photo : pendingPhotos.values()) {
                                 photo.setEntryId(diaryId);
-                                DiaryCache.addReminder(photo, appContext);
+                                DiaryCache.addImage(photo, appContext);
                             }
                             try {
                                 // The existing location record is updated only when editing, a
@@ -463,13 +463,13 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                                     d.entryId = diaryId;
                                     d.longitude = currentLocation.getLongitude();
                                     d.latitude = currentLocation.getLatitude();
-                                    DiaryCache.updateTask(d, appContext);
+                                    DiaryCache.updateLocation(d, appContext);
                                 } else if (currentLocation != null && taskId1 == -1) {
                                     DiaryLocation d = new DiaryLocation();
                                     d.entryId = diaryId;
                                     d.longitude = currentLocation.getLongitude();
                                     d.latitude = currentLocation.getLatitude();
-                                    DiaryCache.addTask(d, appContext);
+                                    DiaryCache.addLocation(d, appContext);
                                 }
                             } catch (Exception e) {
                                 // ignored
@@ -665,7 +665,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 }
                 // Get the location, if applicable, and populate that as
                 // well.
-                List<DiaryLocation> task = DiaryCache.getTasks().get(diaryIndex);
+                List<DiaryLocation> task = DiaryCache.getLocations().get(diaryIndex);
                 if (task != null) {
                     if (task.size() > 0) {
                         Location l = new Location("");

@@ -30,17 +30,17 @@ public class DiaryCache {
 
     private static List<Diary> entries = new ArrayList<Diary>();
     private static Map<Long, List<Alarm>> alarms = new HashMap<Long, List<Alarm>>();
-    private static Map<Long, List<Audio>> photos = new HashMap<Long, List<Audio>>();
+    private static Map<Long, List<Audio>> audios = new HashMap<Long, List<Audio>>();
     private static Map<Long, List<Event>> events = new HashMap<Long, List<Event>>();
-    private static Map<Long, List<Image>> reminders = new HashMap<Long, List<Image>>();
-    private static Map<Long, List<DiaryLocation>> tasks = new HashMap<Long, List<DiaryLocation>>();
+    private static Map<Long, List<Image>> images = new HashMap<Long, List<Image>>();
+    private static Map<Long, List<DiaryLocation>> locations = new HashMap<Long, List<DiaryLocation>>();
     private static List<ChangeListener> listeners = new LinkedList<ChangeListener> ();
     private static List<DiaryEntry> records = new ArrayList<DiaryEntry>();
-    private static List<Image> reminderList = new ArrayList<>();
+    private static List<Image> imageList = new ArrayList<>();
     private static List<Event> eventList = new ArrayList<>();
     public static final String TAG = "DApp" + DiaryCache.class.getSimpleName();
-    private static Queue<DiaryLocation> taskQueue = new LinkedList<>();
-    private static Queue<DiaryLocation> deletedTasks = new LinkedList<>();
+    private static Queue<DiaryLocation> locationQueue = new LinkedList<>();
+    private static Queue<DiaryLocation> deletedLocations = new LinkedList<>();
     private static Map<Long, Diary> entriesById = new HashMap<Long, Diary>() ;
     static ReentrantLock lock = new ReentrantLock();
     private static Lock sortLock = new ReentrantLock();
@@ -50,20 +50,20 @@ public class DiaryCache {
     private static Map<String, List<Diary>> entriesByDate = new HashMap<String,
             List<Diary>>();
 
-    public static Queue<DiaryLocation> getDeletedTasks() {
-        return deletedTasks;
+    public static Queue<DiaryLocation> getDeletedLocations() {
+        return deletedLocations;
     }
 
-    public static Queue<DiaryLocation> getTaskQueue() {
-        return taskQueue;
+    public static Queue<DiaryLocation> getLocationQueue() {
+        return locationQueue;
     }
 
     public static Map<Long, Diary> getEntriesById() {
         return entriesById;
     }
 
-    public static List<Image> getReminders() {
-        return reminderList;
+    public static List<Image> getImages() {
+        return imageList;
     }
 
 
@@ -74,7 +74,7 @@ public class DiaryCache {
     /**
      * Reads every stored diary once per process on AppExecutors.executor, then rebuilds the
      * records and tells the listeners on the main thread. The image and video loaders also fill
-     * getReminders and getEvents.
+     * getImages and getEvents.
      */
     public static synchronized void load(Context context) {
         if (loaded) {
@@ -85,10 +85,10 @@ public class DiaryCache {
         AppExecutors.executor.submit(() -> {
             setEntries(DiaryDao.loadDiaries(appContext, entriesByDate, entriesById));
             setAlarms(DiaryDao.loadEntries(appContext));
-            setPhotos(DiaryDao.loadAudios(appContext));
+            setAudios(DiaryDao.loadAudios(appContext));
             setEvents(oldestFirst(DiaryDao.loadVideos(appContext)));
-            setReminders(oldestFirst(DiaryDao.loadImages(appContext)));
-            setTasks(DiaryDao.loadLocations(appContext));
+            setImages(oldestFirst(DiaryDao.loadImages(appContext)));
+            setLocations(DiaryDao.loadLocations(appContext));
             new Handler(Looper.getMainLooper()).post(() -> {
                 rebuildRecords();
                 start();
@@ -168,24 +168,24 @@ public class DiaryCache {
         DiaryCache.alarms = alarms;
     }
 
-    public static void setPhotos(Map<Long, List<Audio>> photos) {
-        DiaryCache.photos = photos;
+    public static void setAudios(Map<Long, List<Audio>> audios) {
+        DiaryCache.audios = audios;
     }
 
     public static void setEvents(Map<Long, List<Event>> events) {
         DiaryCache.events = events;
     }
 
-    public static void setReminders(Map<Long, List<Image>> reminders) {
-        DiaryCache.reminders = reminders;
+    public static void setImages(Map<Long, List<Image>> images) {
+        DiaryCache.images = images;
     }
 
-    public static Map<Long, List<DiaryLocation>> getTasks() {
-        return tasks;
+    public static Map<Long, List<DiaryLocation>> getLocations() {
+        return locations;
     }
 
-    public static void setTasks(Map<Long, List<DiaryLocation>> tasks) {
-        DiaryCache.tasks = tasks;
+    public static void setLocations(Map<Long, List<DiaryLocation>> locations) {
+        DiaryCache.locations = locations;
     }
 
     public static List<DiaryEntry> getRecords() {
@@ -198,16 +198,16 @@ public class DiaryCache {
      * Every image is appended under its entry id and to the flat records list, so one key can hold
      * many images.
      */
-    public static Image addReminder(Image reminder, Context context) {
-        Image record = DiaryDao.insertImage(context, reminder);
-        List<Image> list = reminders.get(record.getEntryId());
+    public static Image addImage(Image image, Context context) {
+        Image record = DiaryDao.insertImage(context, image);
+        List<Image> list = images.get(record.getEntryId());
         if (list != null) {
             list.add(record);
-            reminders.put(record.getEntryId(), list);
+            images.put(record.getEntryId(), list);
         } else {
-            List<Image> reminderList = new ArrayList<>();
-            reminderList.add(record);
-            reminders.put(record.getEntryId(), reminderList);
+            List<Image> imageList = new ArrayList<>();
+            imageList.add(record);
+            images.put(record.getEntryId(), imageList);
         }
         records.add(record);
         return record;
@@ -228,36 +228,36 @@ public class DiaryCache {
         return record;
     }
 
-    public static Audio addPhoto(Audio photo, Context context) {
-        Audio record = DiaryDao.insertAudio(context, photo);
+    public static Audio addAudio(Audio audio, Context context) {
+        Audio record = DiaryDao.insertAudio(context, audio);
 
-        List<Audio> list = photos.get(record.getEntryId());
+        List<Audio> list = audios.get(record.getEntryId());
         if (list != null) {
             list.add(record);
-            photos.put(record.getEntryId(), list);
+            audios.put(record.getEntryId(), list);
         } else {
-            List<Audio> photoList = new ArrayList<>();
-            photoList.add(record);
-            photos.put(record.getEntryId(), photoList);
+            List<Audio> audioList = new ArrayList<>();
+            audioList.add(record);
+            audios.put(record.getEntryId(), audioList);
         }
         return record;
     }
 
-    public static DiaryLocation addTask(DiaryLocation task, Context context) {
-        DiaryLocation record = DiaryDao.insertLocation(context, task);
-        long timeStamp = record.entryId;
-        List<DiaryLocation> list = tasks.get(timeStamp);
+    public static DiaryLocation addLocation(DiaryLocation location, Context context) {
+        DiaryLocation record = DiaryDao.insertLocation(context, location);
+        long diaryId = record.entryId;
+        List<DiaryLocation> list = locations.get(diaryId);
         if (list != null) {
-            // Keeps one location per timestamp in the map. Each record is also queued for whoever
-            // drains the task queue.
+            // Keeps one location per diary in the map. Each record is also queued for whoever
+            // drains the location queue.
             list.set(0, record);
-            tasks.put(timeStamp, list);
+            locations.put(diaryId, list);
         } else {
-            List<DiaryLocation> taskList = new ArrayList<>();
-            taskList.add(record);
-            tasks.put(timeStamp, taskList);
+            List<DiaryLocation> locationList = new ArrayList<>();
+            locationList.add(record);
+            locations.put(diaryId, locationList);
         }
-        taskQueue.offer(record);
+        locationQueue.offer(record);
         return record;
     }
 
@@ -461,18 +461,18 @@ public class DiaryCache {
         }
     }
 
-    public static DiaryLocation updateTask(DiaryLocation location, Context context) {
+    public static DiaryLocation updateLocation(DiaryLocation location, Context context) {
         DiaryLocation record = DiaryDao.updateLocation(context, location);
-        long timeStamp = record.entryId;
-        List<DiaryLocation> list = tasks.get(timeStamp);
+        long diaryId = record.entryId;
+        List<DiaryLocation> list = locations.get(diaryId);
         if (list != null) {
             list.set(0, record);
         } else {
-            List<DiaryLocation> taskList = new ArrayList<>();
-            taskList.add(record);
-            tasks.put(record.entryId, taskList);
+            List<DiaryLocation> locationList = new ArrayList<>();
+            locationList.add(record);
+            locations.put(record.entryId, locationList);
         }
-        taskQueue.offer(record);
+        locationQueue.offer(record);
         return record;
     }
 
@@ -493,8 +493,8 @@ public class DiaryCache {
     /**
      * Returns null until start has been called. Callers must handle that.
      */
-    public static List<DiaryEntry> loadRecords(long timeStamp) {
-        return ready ? collectRecords(timeStamp, false) : null;
+    public static List<DiaryEntry> loadRecords(long diaryId) {
+        return ready ? collectRecords(diaryId, false) : null;
     }
 
     /**
@@ -507,8 +507,7 @@ public class DiaryCache {
         List<DiaryEntry> aggregatedRecords = new ArrayList<>();
         for (int i = entries.size()-1; i >= 0; i--) {
             Diary current = entries.get(i);
-            // Child records are keyed by the diary's id, which is passed here as the
-            // timestamp key.
+            // Child records are keyed by the diary's id.
             List<DiaryEntry> currentRecords = collectRecords(current.id, true);
             aggregatedRecords.addAll(currentRecords);
 
@@ -522,35 +521,35 @@ public class DiaryCache {
      * Three-way merge of the image, event and audio lists stored under this key, ordered by addedTime
      * ascending. Equal values prefer images, then events, then audio.
      */
-    private static List<DiaryEntry> collectRecords(long timeStamp, boolean excludeLocation) {
+    private static List<DiaryEntry> collectRecords(long diaryId, boolean excludeAudio) {
 
         List<DiaryEntry> fetchedRecords = new ArrayList<>();
-        List<Image> locRecords = reminders.get(timeStamp);
-        List<Event> vidRecords = events.get(timeStamp);
-        List<Audio> audRecords = photos.get(timeStamp);
+        List<Image> imageRecords = images.get(diaryId);
+        List<Event> vidRecords = events.get(diaryId);
+        List<Audio> audRecords = audios.get(diaryId);
 
-        // size counts exactly how many real records the merge emits. When excludeLocation is true
+        // size counts exactly how many real records the merge emits. When excludeAudio is true
         // the audio records are not counted, so they are never added.
         int size =0;
-        if (locRecords != null) {
-            size += locRecords.size();
+        if (imageRecords != null) {
+            size += imageRecords.size();
         }
         if (vidRecords != null) {
             size += vidRecords.size();
         }
-        if (audRecords != null && ! excludeLocation) {
+        if (audRecords != null && ! excludeAudio) {
             size += audRecords.size();
         }
 
-        if (locRecords == null) {
-            locRecords = new ArrayList<>();
+        if (imageRecords == null) {
+            imageRecords = new ArrayList<>();
         }
         if (vidRecords == null) {
             vidRecords = new ArrayList<>();
         }
         // Excluded audio must not take part in the comparisons either, or an older audio would
         // hold back the images and videos after it.
-        if (audRecords == null || excludeLocation) {
+        if (audRecords == null || excludeAudio) {
             audRecords = new ArrayList<>();
         }
 
@@ -567,23 +566,23 @@ public class DiaryCache {
 
         Image maxImage = new Image();
         maxImage.setAddedTime(Long.MAX_VALUE);
-        locRecords.add(maxImage);
-        locRecords.add(maxImage);
+        imageRecords.add(maxImage);
+        imageRecords.add(maxImage);
 
-        int locIndex = 0;
+        int imageIndex = 0;
         int vidIndex = 0;
         int audIndex = 0;
         int i = 0;
 
         while(i < size) {
-            if (locRecords.get(locIndex).getAddedTime() != Long.MAX_VALUE && locRecords.get(locIndex).getAddedTime() <= vidRecords.get(vidIndex).getAddedTime() && locRecords.get(locIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
-                fetchedRecords.add(locRecords.get(locIndex));
-                locIndex++;
-            } else if (vidRecords.get(vidIndex).getAddedTime() != Long.MAX_VALUE && vidRecords.get(vidIndex).getAddedTime() <= locRecords.get(locIndex).getAddedTime() && vidRecords.get(vidIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
+            if (imageRecords.get(imageIndex).getAddedTime() != Long.MAX_VALUE && imageRecords.get(imageIndex).getAddedTime() <= vidRecords.get(vidIndex).getAddedTime() && imageRecords.get(imageIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
+                fetchedRecords.add(imageRecords.get(imageIndex));
+                imageIndex++;
+            } else if (vidRecords.get(vidIndex).getAddedTime() != Long.MAX_VALUE && vidRecords.get(vidIndex).getAddedTime() <= imageRecords.get(imageIndex).getAddedTime() && vidRecords.get(vidIndex).getAddedTime() <= audRecords.get(audIndex).getAddedTime()) {
                 fetchedRecords.add(vidRecords.get(vidIndex));
                 vidIndex++;
             } else {
-                if (! excludeLocation) {
+                if (! excludeAudio) {
                     fetchedRecords.add(audRecords.get(audIndex));
                     audIndex++;
                 }
@@ -592,8 +591,8 @@ public class DiaryCache {
         }
         // Removes the two sentinels added above. If they were left in place, later merges and
         // deletes would see them as records.
-        locRecords.remove(locRecords.size()-1);
-        locRecords.remove(locRecords.size() - 1);
+        imageRecords.remove(imageRecords.size()-1);
+        imageRecords.remove(imageRecords.size() - 1);
 
         vidRecords.remove(vidRecords.size() - 1);
         vidRecords.remove(vidRecords.size() - 1);
@@ -607,16 +606,16 @@ public class DiaryCache {
     public static void deleteEntry(Context context, Diary diary) {
 
         // The id is the key used for entriesById, for every child map and for the day list.
-        long timeStamp = diary.id;
+        long diaryId = diary.id;
         for (int i = 0; i < entries.size(); i++) {
             Diary current = entries.get(i);
-            if (current.id == timeStamp) {
+            if (current.id == diaryId) {
                 entries.remove(i);
                 break;
             }
         }
 
-        entriesById.remove(timeStamp);
+        entriesById.remove(diaryId);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(diary.entryDate);
@@ -632,7 +631,7 @@ public class DiaryCache {
             }
         }
 
-        List<Alarm> alarmList = alarms.get(timeStamp);
+        List<Alarm> alarmList = alarms.get(diaryId);
         if (alarmList != null) {
             for (Alarm alarm : alarmList) {
                 // Rows are deleted from the database, but the cached child lists under this key
@@ -641,34 +640,34 @@ public class DiaryCache {
             }
         }
 
-        List<Image> reminderList = reminders.get(timeStamp);
-        if (reminderList != null ) {
-            for (Image reminder : reminderList) {
-                DiaryDao.deleteImage(context.getApplicationContext(), reminder);
+        List<Image> imageList = images.get(diaryId);
+        if (imageList != null ) {
+            for (Image image : imageList) {
+                DiaryDao.deleteImage(context.getApplicationContext(), image);
             }
         }
 
-        List<Event> eventList = events.get(timeStamp);
+        List<Event> eventList = events.get(diaryId);
         if (eventList != null) {
             for (Event event : eventList) {
                 DiaryDao.deleteVideo(context.getApplicationContext(), event);
             }
         }
 
-        List<Audio> audioList = photos.get(timeStamp);
+        List<Audio> audioList = audios.get(diaryId);
         if (audioList != null) {
             for (Audio audio : audioList) {
                 DiaryDao.deleteAudio(context.getApplicationContext(), audio);
             }
         }
 
-        List<DiaryLocation> taskList = tasks.get(timeStamp);
-        if (taskList != null) {
-            for (DiaryLocation task : taskList) {
-                // Deleted tasks are queued before their rows go, so consumers of deletedTasks
+        List<DiaryLocation> locationList = locations.get(diaryId);
+        if (locationList != null) {
+            for (DiaryLocation location : locationList) {
+                // Deleted locations are queued before their rows go, so consumers of deletedLocations
                 // still get each location object.
-                deletedTasks.offer(task);
-                DiaryDao.deleteLocation(context.getApplicationContext(), task);
+                deletedLocations.offer(location);
+                DiaryDao.deleteLocation(context.getApplicationContext(), location);
             }
         }
 
@@ -683,12 +682,12 @@ public class DiaryCache {
             if (entry instanceof Image) {
                 // Records are looked up by entry id and matched by id. Only the first match is
                 // deleted, from both the database and the cached list.
-                List<Image> reminderList = reminders.get(entry.getEntryId());
-                if (reminderList != null) {
-                    for (int i = 0; i < reminderList.size(); i++) {
-                        if (entry.getId() == reminderList.get(i).getId()) {
-                            DiaryDao.deleteImage(context, reminderList.get(i));
-                            reminderList.remove(i);
+                List<Image> imageList = images.get(entry.getEntryId());
+                if (imageList != null) {
+                    for (int i = 0; i < imageList.size(); i++) {
+                        if (entry.getId() == imageList.get(i).getId()) {
+                            DiaryDao.deleteImage(context, imageList.get(i));
+                            imageList.remove(i);
                             break;
                         }
                     }
@@ -705,7 +704,7 @@ public class DiaryCache {
                     }
                 }
             } else if (entry instanceof Audio) {
-                List<Audio> audioList = photos.get(entry.getEntryId());
+                List<Audio> audioList = audios.get(entry.getEntryId());
                 if (audioList != null) {
                     for (int i = 0; i < audioList.size(); i++) {
                         if (entry.getId() == audioList.get(i).getId()) {

@@ -81,11 +81,11 @@ public class GalleryJobsTest {
     @Test
     public void galleryShowsPhotosAndVideosOpensTheTappedOneAndDeletesSelected() throws Exception {
         long older = diary(date(2021, 0, 10, 9), "older");
-        DiaryCache.addReminder(new Image(0, older, "/p/one.jpg", 1000, false), context);
-        DiaryCache.addPhoto(new Audio(0, older, "/p/voice.m4a", null, 1500, false), context);
+        DiaryCache.addImage(new Image(0, older, "/p/one.jpg", 1000, false), context);
+        DiaryCache.addAudio(new Audio(0, older, "/p/voice.m4a", null, 1500, false), context);
         DiaryCache.addEvent(new Event(0, older, "/p/clip.mp4", 2000, false), context);
         long newer = diary(date(2021, 1, 1, 9), "newer");
-        DiaryCache.addReminder(new Image(0, newer, "/p/two.jpg", 3000, false), context);
+        DiaryCache.addImage(new Image(0, newer, "/p/two.jpg", 3000, false), context);
         CameraFragment gallery = page(1, CameraFragment.class);
         RecyclerView grid = gallery.recyclerView;
         GalleryAdapter adapter = gallery.adapter;

@@ -178,7 +178,7 @@ public class MapJobsTest {
         // The summit diary is edited, as the editor saves it: its marker follows.
         DiaryCache.updateEntry(DiaryCache.getEntriesById().get(far), 3000, "2021 Mar 05 10:30:00", context);
         DiaryCache.updateAlarm(new Alarm(DiaryCache.getAlarms().get(far).get(0).id, far, "summit cross"), context);
-        DiaryCache.updateTask(new DiaryLocation(DiaryCache.getTasks().get(far).get(0).id, far, 48.02, 11.0), context);
+        DiaryCache.updateLocation(new DiaryLocation(DiaryCache.getLocations().get(far).get(0).id, far, 48.02, 11.0), context);
         DiaryCache.start();
         TestSupport.settle();
         assertEquals(3, host.markers.size());
@@ -238,7 +238,7 @@ public class MapJobsTest {
     long diary(long date, String dateString, String text, double lat, double lng) {
         Diary diary = DiaryCache.addEntry(new Diary(date, dateString), context);
         if (text != null) DiaryCache.addAlarm(new Alarm(diary.id, text), context);
-        DiaryCache.addTask(new DiaryLocation(0, diary.id, lat, lng), context);
+        DiaryCache.addLocation(new DiaryLocation(0, diary.id, lat, lng), context);
         return diary.id;
     }
 }

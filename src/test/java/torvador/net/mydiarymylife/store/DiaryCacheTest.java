@@ -171,7 +171,7 @@ public class DiaryCacheTest {
         Diary third = diary(at(2, 5, 12));
         DiaryCache.addAlarm(new Alarm(second.id, "a day out"), ctx);
         DiaryLocation place = new DiaryLocation(0, second.id, 52.5, 13.4);
-        DiaryCache.addTask(place, ctx);
+        DiaryCache.addLocation(place, ctx);
         video(first, 5);
         image(second, 10);
         video(second, 20);
@@ -199,7 +199,7 @@ public class DiaryCacheTest {
             s.append(day.getKey()).append(ids(day.getValue())).append('\n');
         }
         Alarm text = DiaryCache.getAlarms().get(diaryId).get(0);
-        DiaryLocation place = DiaryCache.getTasks().get(diaryId).get(0);
+        DiaryLocation place = DiaryCache.getLocations().get(diaryId).get(0);
         s.append(text.id).append(text.entryText).append(place.latitude).append(',').append(place.longitude);
         return s.append('\n').append(show(DiaryCache.getRecords())).append('\n')
                 .append(show(DiaryCache.loadRecords(diaryId))).toString();
@@ -224,7 +224,7 @@ public class DiaryCacheTest {
     }
 
     private Image image(Diary diary, long addedTime) {
-        return DiaryCache.addReminder(new Image(0, diary.id, "/p/" + addedTime, addedTime, false), ctx);
+        return DiaryCache.addImage(new Image(0, diary.id, "/p/" + addedTime, addedTime, false), ctx);
     }
 
     private Event video(Diary diary, long addedTime) {
@@ -232,7 +232,7 @@ public class DiaryCacheTest {
     }
 
     private Audio audio(Diary diary, long addedTime) {
-        return DiaryCache.addPhoto(new Audio(0, diary.id, "/a/" + addedTime, "", addedTime, false), ctx);
+        return DiaryCache.addAudio(new Audio(0, diary.id, "/a/" + addedTime, "", addedTime, false), ctx);
     }
 
     private SQLiteDatabase db() {
