@@ -13,7 +13,7 @@ public class NewDiaryActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             // Any failure here is swallowed so the back press still reaches the superclass.
-            diaryFragment.handler.sendEmptyMessage(405);
+            diaryFragment.handler.sendEmptyMessage(NewDiaryFragment.SAVE_DIARY);
         } catch (Exception e) {
         }
         super.onBackPressed();

@@ -96,12 +96,12 @@ import torvador.net.mydiarymylife.util.SettingsDialog;
 
 public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelectionListener,
         DiaryCache.ChangeListener, ViewPagerActivity.PageShownListener {
-    public static final String TAG = "torvador.net.mydiarymylife.main.c";
+    public static final String TAG = NewDiaryFragment.class.getName();
     private static final int CAMERA_PERMISSION_GRANTED = 410;
     private static final int GALLERY_PERMISSION_REQUEST_CODE = 413;
     private static final int PHOTO_PICKED_RESULT_CODE = 411;
-    private static final int VOICE_RECOGNITION_REQUEST_CODE = 408;
-    private static final int DETAILS_LOADED = 405;
+    private static final int AUDIO_RECORDING_REQUEST_CODE = 408;
+    static final int SAVE_DIARY = 405;
     private static final int VIDEO_TAKEN = 407;
     private static final int IMPORTED_URI = 412;
     private static final int VIDEO_PERMISSION_GRANTED_CODE = 501;
@@ -175,7 +175,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
      * a deletion in the media strip removes from them on the main thread.
      */
     Map<Long, Image> pendingPhotos = new ConcurrentHashMap<>();
-    Map<Long, Audio> pendingTexts = new ConcurrentHashMap<>();
+    Map<Long, Audio> pendingAudios = new ConcurrentHashMap<>();
     Map<Long, Event> pendingVideos = new ConcurrentHashMap<>();
     Handler mainHandler = new Handler();
     String lastText = "";
@@ -273,7 +273,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         }
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         geoThread = new GeocoderHandlerThread();
         geoThread.start();
     }
@@ -309,11 +309,11 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             a.setAddedTime(System.currentTimeMillis());
                             a.path = outputPath;
                             // Pending audio, video and photos are keyed by their added time.
-                            pendingTexts.put(a.getAddedTime(), a);
-                            mainHandler.post(() -> addTextEntry(a));
+                            pendingAudios.put(a.getAddedTime(), a);
+                            mainHandler.post(() -> addAudioEntry(a));
                         }
                         break;
-                    case DETAILS_LOADED:
+                    case SAVE_DIARY:
                         try {
                             if (getArguments() != null) {
                                 diaryIndex = getArguments().getLong(
@@ -326,12 +326,12 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                         // If there isn't an index, this must be completely
                         // empty, with nothing pending, so nothing to do anyway.
                         if (diaryIndex == null || diaryIndex == -1L) {
-                            // DETAILS_LOADED exits early only for a new diary with no text, no
+                            // SAVE_DIARY exits early only for a new diary with no text, no
                             // pending photos, audio or video, and no location refresh requested.
                             // Any one of these is enough to create and save a diary.
                             if (diaryEditText.getText().toString().length() == 0) {
                                 if (pendingPhotos.size() == 0
-                                        && pendingTexts.size() == 0
+                                        && pendingAudios.size() == 0
                                         && pendingVideos.size() == 0
                                         && !locationRefreshRequested) {
                                     break;
@@ -348,8 +348,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                         } catch (Exception e) {
                             // ignored
                         }
-                        long remId1 = -1;
-                        long taskId1 = -1;
+                        long textId = -1;
+                        long locationId = -1;
 
                         // Are we in edit mode?
                         if (currentDiary == null && diaryIndex == -1L) {
@@ -381,21 +381,21 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // add a new record instead.
                             try {
                                 if (DiaryCache.getAlarms().get(diaryIndex) != null) {
-                                    remId1 = DiaryCache.getAlarms()
+                                    textId = DiaryCache.getAlarms()
                                             .get(diaryIndex).get(0).id;
                                 }
 
                             } catch (Exception e) {
-                                remId1 = -1;
+                                textId = -1;
                             }
 
                             try {
                                 if (DiaryCache.getLocations().get(diaryIndex) != null) {
-                                    taskId1 = DiaryCache.getLocations().get(diaryIndex).get(0).id;
+                                    locationId = DiaryCache.getLocations().get(diaryIndex).get(0).id;
                                 }
 
                             } catch (Exception e) {
-                                taskId1 = -1;
+                                locationId = -1;
                             }
                         }
 
@@ -405,9 +405,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             // Non-empty text is always written. Empty text is written only for an
                             // existing diary, so a new diary does not get an empty text record.
                             if (diaryEditText.getText().toString().length() > 0) {
-                                if (remId1 != -1) {
+                                if (textId != -1) {
                                     DiaryCache.updateAlarm(new Alarm(
-                                            remId1, currentDiary.id, diaryEditText
+                                            textId, currentDiary.id, diaryEditText
                                             .getText().toString()), appContext);
 
                                 } else {
@@ -420,9 +420,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                                     // An existing diary keeps its (now empty) text record
                                     if (diaryIndex != null
                                             && diaryIndex != -1L) {
-                                        if (remId1 != -1) {
+                                        if (textId != -1) {
                                             DiaryCache.updateAlarm(new Alarm(
-                                                    remId1, currentDiary.id, diaryEditText
+                                                    textId, currentDiary.id, diaryEditText
                                                     .getText().toString()), appContext);
                                         } else {
                                             DiaryCache.addAlarm(new Alarm(
@@ -437,9 +437,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             }
                             // Pending items get the diary id before they are added. They exist
                             // only in memory until this point.
-                            for (final Audio photo : pendingTexts.values()) {
-                                photo.setEntryId(diaryId);
-                                DiaryCache.addAudio(photo, appContext);
+                            for (final Audio audio : pendingAudios.values()) {
+                                audio.setEntryId(diaryId);
+                                DiaryCache.addAudio(audio, appContext);
                             }
                             for (final Event video : pendingVideos.values()) {
                                 video.setEntryId(diaryId);
@@ -457,14 +457,14 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                                 if (editingExisting
                                         && locationRefreshRequested
                                         && currentLocation != null
-                                        && taskId1 != -1) {
+                                        && locationId != -1) {
                                     DiaryLocation d = new DiaryLocation();
-                                    d.id = taskId1;
+                                    d.id = locationId;
                                     d.entryId = diaryId;
                                     d.longitude = currentLocation.getLongitude();
                                     d.latitude = currentLocation.getLatitude();
                                     DiaryCache.updateLocation(d, appContext);
-                                } else if (currentLocation != null && taskId1 == -1) {
+                                } else if (currentLocation != null && locationId == -1) {
                                     DiaryLocation d = new DiaryLocation();
                                     d.entryId = diaryId;
                                     d.longitude = currentLocation.getLongitude();
@@ -477,7 +477,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
                             // Clearing after the writes keeps a second save message from adding
                             // the same items again.
-                            pendingTexts.clear();
+                            pendingAudios.clear();
                             pendingVideos.clear();
                             pendingPhotos.clear();
 
@@ -553,7 +553,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 items.clear();
             }
 
-            private void addTextEntry(final Audio a) {
+            private void addAudioEntry(final Audio a) {
                 mediaItems.add(a);//gallery
                 mediaAdapter.items = mediaItems;
                 mediaAdapter.notifyDataSetChanged();
@@ -665,12 +665,12 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 }
                 // Get the location, if applicable, and populate that as
                 // well.
-                List<DiaryLocation> task = DiaryCache.getLocations().get(diaryIndex);
-                if (task != null) {
-                    if (task.size() > 0) {
+                List<DiaryLocation> locations = DiaryCache.getLocations().get(diaryIndex);
+                if (locations != null) {
+                    if (locations.size() > 0) {
                         Location l = new Location("");
-                        l.setLongitude(task.get(0).longitude);
-                        l.setLatitude(task.get(0).latitude);
+                        l.setLongitude(locations.get(0).longitude);
+                        l.setLatitude(locations.get(0).latitude);
                         updateLocation(l);
                     }
                 }
@@ -765,7 +765,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
     private void onAudioClick(View view) {
         Intent audioIntent = new Intent(getActivity(), AudioRecordingActivityV1.class);
-        startActivityForResult(audioIntent, VOICE_RECOGNITION_REQUEST_CODE);
+        startActivityForResult(audioIntent, AUDIO_RECORDING_REQUEST_CODE);
     }
 
     private void onTextClick(View view) {
@@ -778,9 +778,9 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
     }
 
     private void onSaveClick(View view) {
-        // 405 is DETAILS_LOADED. The save runs on the handler thread while the activity finishes,
+        // The save runs on the handler thread while the activity finishes,
         // so it reads the edit text, pending maps and location without waiting for the UI.
-        handler.sendEmptyMessage(405);
+        handler.sendEmptyMessage(SAVE_DIARY);
         getActivity().finish();
     }
 
@@ -870,7 +870,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // On API 21 and below the capture app gets access to the output URI through ClipData
             // and grant flags.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 takePictureIntent.setClipData(ClipData.newRawUri("",
                         photoURI));
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -1112,8 +1112,8 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 pendingVideos.remove(entry.getId());
                 pendingVideos.remove(entry.getAddedTime());
             } else if (entry instanceof Audio) {
-                pendingTexts.remove(entry.getId());
-                pendingTexts.remove(entry.getAddedTime());
+                pendingAudios.remove(entry.getId());
+                pendingAudios.remove(entry.getAddedTime());
             }
         }
     }
@@ -1149,7 +1149,6 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
         } catch (Exception e) {
             // ignored
         }
-        final Activity a = getActivity();
 
         // A cancelled result returns before any message is posted, so a pending path from an
         // earlier capture is never re-used by a cancelled one.
@@ -1170,7 +1169,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                     handler.sendMessage(msg);
                 }
                 break;
-            case VOICE_RECOGNITION_REQUEST_CODE:
+            case AUDIO_RECORDING_REQUEST_CODE:
                 // The recording activity returns its file path in the "outputpath" extra.
                 outputPath = data.getStringExtra("outputpath");
                 handler.sendEmptyMessage(AUDIO_TAKEN);
@@ -1314,7 +1313,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
 
                     int storagePermission = ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (storagePermission == PackageManager.PERMISSION_GRANTED || storagePermission == PackageManager.PERMISSION_GRANTED) {
+                    if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                         launchCamera(takePictureIntent);
                     }
                 }
