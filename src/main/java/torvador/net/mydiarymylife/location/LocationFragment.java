@@ -3,7 +3,6 @@ package torvador.net.mydiarymylife.location;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -37,13 +38,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +114,7 @@ public class LocationFragment extends Fragment implements
         final int resultCode = locationServicesChecker.isGooglePlayServicesAvailable(getActivity());
         // A nonzero code means Play Services are not usable; servicesAvailable stays false, and
         // permission and settings checks are then skipped.
-        if(resultCode != 0) {
+        if(resultCode != ConnectionResult.SUCCESS) {
             locationServicesChecker.isUserResolvableError(resultCode);
         }
         else {
@@ -124,7 +122,7 @@ public class LocationFragment extends Fragment implements
         }
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     @Override
@@ -134,7 +132,7 @@ public class LocationFragment extends Fragment implements
         super.setUserVisibleHint(isVisibleToUser && mapPending);
         if (isVisibleToUser && mapPending) {
             // the map is set up only once
-            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 setupMap();
@@ -196,7 +194,7 @@ public class LocationFragment extends Fragment implements
         // 1. Check availability
         if(servicesAvailable) {
             // 2. Check permission
-            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // 3. Check location settings
@@ -232,7 +230,7 @@ public class LocationFragment extends Fragment implements
         // source counts.
         switch (requestCode) {
             case 200: {
-                if(ActivityCompat.checkSelfPermission((Context) getActivity(),
+                if(ActivityCompat.checkSelfPermission(getActivity(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setupMap();
@@ -242,7 +240,7 @@ public class LocationFragment extends Fragment implements
             // Code 201 comes from onMapReady, where the map already exists; only the location
             // layer needs turning on.
             case 201: {
-                if(ActivityCompat.checkSelfPermission((Context) getActivity(),
+                if(ActivityCompat.checkSelfPermission(getActivity(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     if(googleMap != null){
@@ -271,8 +269,8 @@ public class LocationFragment extends Fragment implements
         final Task<LocationSettingsResponse> locationSettingsResponseTask
                 = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
         // Both callbacks are bound to the activity, so they are dropped when it stops.
-        locationSettingsResponseTask.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) this::onLocationSettingsSuccess);
-        locationSettingsResponseTask.addOnFailureListener(getActivity(), (OnFailureListener) this::onLocationSettingsFailure);
+        locationSettingsResponseTask.addOnSuccessListener(getActivity(), this::onLocationSettingsSuccess);
+        locationSettingsResponseTask.addOnFailureListener(getActivity(), this::onLocationSettingsFailure);
     }
 
     private void onLocationSettingsSuccess(final LocationSettingsResponse locationSettingsResponse) {
@@ -287,7 +285,7 @@ public class LocationFragment extends Fragment implements
     private void onLocationSettingsFailure(final Exception exception) {
         switch (((ApiException) exception).getStatusCode()) {
             // resolution required
-            case 6: {
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED: {
                 // Location settings are not satisfied, but this can be fixed
                 // by showing the user a dialog.
                 try {
@@ -299,7 +297,7 @@ public class LocationFragment extends Fragment implements
                 break;
             }
             // settings change unavailable
-            case 8502: {
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE: {
                 // Location settings are not satisfied. However, we have no way
                 // to fix the settings so we won't show the dialog.
                 try {
@@ -383,7 +381,7 @@ public class LocationFragment extends Fragment implements
         // device location.
         googleMap.animateCamera( CameraUpdateFactory.zoomTo( 25.0f ) );
         if(servicesAvailable) {
-            if(ActivityCompat.checkSelfPermission((Context) getActivity(),
+            if(ActivityCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
@@ -477,7 +475,7 @@ public class LocationFragment extends Fragment implements
                 markers.put(locations.get(0).id, marker);
             }
         } catch (Exception ex) {
-                String message = "Error in adding marker:" + ex.getMessage() + ":" + Arrays.toString(ex.getStackTrace());
+                // ignored
         }
     }
 
@@ -523,7 +521,7 @@ public class LocationFragment extends Fragment implements
 
     /**
      * Runs on the main thread, which alone touches the markers and diaryPoints; deletions are
-     * handled before the task queue so a removed location is not updated afterwards.
+     * handled before the location queue so a removed location is not updated afterwards.
      */
     private void processPendingMarkers(){
         // remove marker first
@@ -585,21 +583,19 @@ public class LocationFragment extends Fragment implements
                 final List<Alarm> alarms = DiaryCache.getAlarms().get(diaryLocation.entryId);
                 try {
                     if (alarms != null) {
-                        final DiaryLocation finalDiaryLocation1 = diaryLocation;
-                        mainHandler.post(() -> addMarkerWithSnippet(latLng,finalDiaryLocation1, alarms));
+                        mainHandler.post(() -> addMarkerWithSnippet(latLng,diaryLocation, alarms));
                     }
                     else {
-                        final DiaryLocation finalDiaryLocation11 = diaryLocation;
-                        mainHandler.post(() -> addMarker(latLng, finalDiaryLocation11));
+                        mainHandler.post(() -> addMarker(latLng, diaryLocation));
                     }
                 } catch (Exception ex) {
-                    String message = "Error in adding marker:" + ex.getMessage() + ":" + Arrays.toString(ex.getStackTrace());
+                    // ignored
                 }
             }
         }
     }
 
-    private void removeMarker(final Marker updateMarker, final DiaryLocation diaryLocation1){
+    private void removeMarker(final Marker updateMarker, final DiaryLocation diaryLocation){
         // remove marker
         try {
             updateMarker.remove();
@@ -611,7 +607,7 @@ public class LocationFragment extends Fragment implements
         try {
             // Removes only the first point with a matching id.
             for (int index = 0; index < diaryPoints.size(); index++) {
-                if (diaryPoints.get(index).id == diaryLocation1.id) {
+                if (diaryPoints.get(index).id == diaryLocation.id) {
                     diaryPoints.remove(index);
                     break;
                 }
