@@ -20,7 +20,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import torvador.net.mydiarymylife.R;
+import torvador.net.mydiarymylife.concurrency.AppExecutors;
 import torvador.net.mydiarymylife.customview.SelectableImageView;
 import torvador.net.mydiarymylife.model.Audio;
 import torvador.net.mydiarymylife.model.DiaryEntry;
@@ -69,8 +69,8 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 final List<DiaryEntry> shown = new ArrayList<>(items);
                 Runnable runnable = () -> deleteItems(selectedPositions, shown);
                 // The diary pager stops the executors while the editor is in front of it.
-                torvador.net.mydiarymylife.concurrency.AppExecutors.start();
-                torvador.net.mydiarymylife.concurrency.AppExecutors.background.submit(runnable);
+                AppExecutors.start();
+                AppExecutors.background.submit(runnable);
             } else {
                 if (actionMode != null) {
                     actionMode.finish();
@@ -105,7 +105,6 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
                 }
                 filtered = remaining;
             } catch (Exception e){
-                new StringBuilder("DApp").append(GalleryAdapter.class.getSimpleName());
             }
             final int position = min;
             final List<DiaryEntry> remaining = filtered;
@@ -168,7 +167,6 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
             } catch (Exception e) {
                 selectedPositions.clear();
                 notifyDataSetChanged();
-                Arrays.toString(e.getStackTrace());
             }
             // Repeated after the try block so the flags are reset even when the try body throws
             // part way.
@@ -334,7 +332,7 @@ public class GalleryAdapter extends RecyclerView.Adapter  {
     private boolean startSelectionMode(@SuppressWarnings("NullableProblems") @NonNull SelectableImageView selectableImageView,
                                        int position,
                                        ImageView imageView,
-                                       View view1) {
+                                       View view) {
         // Only the first long press starts the action mode and selects its card; later long
         // presses do not add to the selection.
         if (actionMode == null) {

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +105,6 @@ public final class DiaryDao {
             database.endTransaction();
         } catch (Exception e) {
             database.endTransaction();
-            e.getMessage();
         }
         return diary;
     }
@@ -124,7 +122,6 @@ public final class DiaryDao {
             database.endTransaction();
         } catch (Exception e) {
             database.endTransaction();
-            new StringBuilder().append(e.getMessage()).append(" ").append(Arrays.toString(e.getStackTrace()));
         }
         return entry;
     }
@@ -144,7 +141,6 @@ public final class DiaryDao {
             database.endTransaction();
         } catch (Exception e) {
             database.endTransaction();
-            new StringBuilder().append(e.getMessage()).append(" ").append(Arrays.toString(e.getStackTrace()));
         }
         return location;
     }
@@ -233,7 +229,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -246,7 +241,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete image").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -259,7 +253,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -272,7 +265,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -285,7 +277,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -298,7 +289,6 @@ public final class DiaryDao {
             database.setTransactionSuccessful();
             database.endTransaction();
         } catch (Exception e) {
-            new StringBuilder("Unable to delete").append(Arrays.toString(e.getStackTrace()));
             database.endTransaction();
         }
     }
@@ -375,7 +365,7 @@ public final class DiaryDao {
                     cursor.getString(cursor.getColumnIndex("path")),
                     cursor.getString(cursor.getColumnIndex("description")),
                     cursor.getLong(cursor.getColumnIndex("addedTime")),
-                    cursor.getInt(cursor.getColumnIndex("deleted")) == 0 ? false : true);
+                    cursor.getInt(cursor.getColumnIndex("deleted")) != 0);
             // Audios are grouped by the owning diary's entry_id. Within a group they keep cursor
             // order, which this query does not fix.
             List<Audio> diaryAudios = idToAudioListMap.get(entryId);
@@ -409,10 +399,8 @@ public final class DiaryDao {
             long entryId = cursor.getInt(cursor.getColumnIndex("entry_id"));
             long id = cursor.getInt(cursor.getColumnIndex("_id"));
             String fullResolutionImage = cursor.getString(cursor.getColumnIndex("full_resolution_image"));
-            cursor.getString(cursor.getColumnIndex("thumb_location"));
-            cursor.getString(cursor.getColumnIndex("phone_image"));
             long addedTime = cursor.getLong(cursor.getColumnIndex("addedTime"));
-            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 0 ? false : true;
+            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
             Image image = new Image(id, entryId, fullResolutionImage, addedTime, deleted);
             // Images are grouped by the owning diary's entry_id. Entries with no images get no key
             // at all, not an empty list.
@@ -517,10 +505,9 @@ public final class DiaryDao {
             long entryId = cursor.getInt(cursor.getColumnIndex("entry_id"));
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
             String videoPath = cursor.getString(cursor.getColumnIndex("video_path"));
-            cursor.getString(cursor.getColumnIndex("thumb_path"));
             long addedTime = cursor.getLong(cursor.getColumnIndex("addedTime"));
-            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 0 ? false : true;
-            // The Event carries only the video path. thumb_path is read but not passed on.
+            boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
+            // The Event carries only the video path; thumb_path is not used.
             Event event = new Event(id, entryId, videoPath, addedTime, deleted);
             List<Event> diaryEvents = idToEventsListMap.get(entryId);
             if (diaryEvents != null) {

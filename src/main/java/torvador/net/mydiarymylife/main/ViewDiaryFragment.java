@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import torvador.net.mydiarymylife.HackyViewPager;
@@ -136,7 +135,6 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
             pager.setCurrentItem(entries.size() - 1 - selectedIndex);
         }
 
-        entries.size();
 
         hideButton.setOnClickListener(v -> resetEntryView(selectedIndex, v));
         showButton.setOnClickListener(v -> showEditView(v));
@@ -223,7 +221,7 @@ public final class ViewDiaryFragment extends Fragment implements DiaryCache.Chan
                     pagerAdapter.entries = new ArrayList<>();
                 }
             } catch (Exception e) {
-                String s = e.getMessage() + Arrays.toString(e.getStackTrace());
+                // ignored
             }
         }
     }

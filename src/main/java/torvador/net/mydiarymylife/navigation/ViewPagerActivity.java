@@ -53,7 +53,6 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
 
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("DApp:").append(TAG);
         // Executors are started here and again in onStart, which always follows onCreate. They are
         // stopped in both onStop and onDestroy, so start and stop can each run twice in a row.
         AppExecutors.start();
@@ -168,7 +167,6 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
     public void onStop() {
 
         super.onStop();
-        new StringBuilder("DApp:").append(TAG);
         AppExecutors.stop();
     }
 
@@ -176,14 +174,12 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
     public void onStart() {
 
         super.onStart();
-        new StringBuilder("DApp:").append(TAG);
         AppExecutors.start();
     }
     @Override
     public void onDestroy() {
 
         super.onDestroy();
-        new StringBuilder("DApp:").append(TAG);
         AppExecutors.stop();
     }
     @Override
@@ -233,12 +229,12 @@ public class ViewPagerActivity extends BaseActivity  implements NavigationView.O
             case R.id.recommend:
             {
                 try {
-                    Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent=new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.recommend_to_friend_subject));
                     String shareBody = getResources().getString(R.string.recommend_to_friend_message)+"\n";
                     String appUrl = "https://play.google.com/store/apps/details?id=YOUR_APP_ID\n";
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody+appUrl);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareBody+appUrl);
                     startActivity(Intent.createChooser(intent, "choose one"));
                 }catch (Exception e){
 
