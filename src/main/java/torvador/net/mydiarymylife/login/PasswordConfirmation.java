@@ -58,7 +58,7 @@ public class PasswordConfirmation extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_confirmation2);
-        resetMessageView = (TextView) findViewById(R.id.reset_message_textview);
+        resetMessageView = findViewById(R.id.reset_message_textview);
 
         enteredDigits = new Stack<Integer>();
         emptyPins = new Stack<ImageView>();
@@ -70,36 +70,36 @@ public class PasswordConfirmation extends AppCompatActivity {
         securityQuestionsSet = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("SECURITY_QUESTIONS_SET", false);
         passwordReset = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("IS_PASSWORD_RESET", false);
         noPasswordSet = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("PASSWORD", noPasswordSentinel).equals(noPasswordSentinel);
-        fingerPrintSwitchLayout = (LinearLayout) findViewById(R.id.finger_print_switch_layout);
-        fingerPrintLayout = (LinearLayout) findViewById(R.id.finger_print_layout);
-        fingerPrintButton = (Button) findViewById(R.id.finger_print_button);
+        fingerPrintSwitchLayout = findViewById(R.id.finger_print_switch_layout);
+        fingerPrintLayout = findViewById(R.id.finger_print_layout);
+        fingerPrintButton = findViewById(R.id.finger_print_button);
         fingerPrintButton.setOnClickListener(x -> onFingerPrintClick(x));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        resetLayout = (LinearLayout) findViewById(R.id.reset_layout);
-        passcodeLayout = (ConstraintLayout) findViewById(R.id.passcode_layout);
+        toolbar = findViewById(R.id.toolbar);
+        resetLayout = findViewById(R.id.reset_layout);
+        passcodeLayout = findViewById(R.id.passcode_layout);
         setSupportActionBar(toolbar);
-        pinLayout = (ConstraintLayout) findViewById(R.id.pinlayout);
-        promptView = (TextView) findViewById(R.id.enter_password);
-        keyOne = (ImageView) findViewById(R.id.one);
-        keyTwo = (ImageView) findViewById(R.id.two);
-        keyThree = (ImageView) findViewById(R.id.three);
-        keyFour = (ImageView) findViewById(R.id.four);
-        keyFive = (ImageView) findViewById(R.id.five);
-        keySix = (ImageView) findViewById(R.id.six);
-        keySeven = (ImageView) findViewById(R.id.seven);
-        keyEight = (ImageView) findViewById(R.id.eight);
-        keyNine = (ImageView) findViewById(R.id.nine);
-        keyZero = (ImageView) findViewById(R.id.zero);
-        backspaceKey = (ImageView) findViewById(R.id.backspace);
+        pinLayout = findViewById(R.id.pinlayout);
+        promptView = findViewById(R.id.enter_password);
+        keyOne = findViewById(R.id.one);
+        keyTwo = findViewById(R.id.two);
+        keyThree = findViewById(R.id.three);
+        keyFour = findViewById(R.id.four);
+        keyFive = findViewById(R.id.five);
+        keySix = findViewById(R.id.six);
+        keySeven = findViewById(R.id.seven);
+        keyEight = findViewById(R.id.eight);
+        keyNine = findViewById(R.id.nine);
+        keyZero = findViewById(R.id.zero);
+        backspaceKey = findViewById(R.id.backspace);
 
-        pinDot1 = (ImageView) findViewById(R.id.pin1);
-        pinDot2 = (ImageView) findViewById(R.id.pin2);
-        pinDot3 = (ImageView) findViewById(R.id.pin3);
-        pinDot4 = (ImageView) findViewById(R.id.pin4);
-        passwordPage = (LinearLayout) findViewById(R.id.password_page);
-        passwordSuccessfulPage = (LinearLayout) findViewById(R.id.password_successful_page);
-        resetButton = (MaterialButton) findViewById(R.id.reset);
+        pinDot1 = findViewById(R.id.pin1);
+        pinDot2 = findViewById(R.id.pin2);
+        pinDot3 = findViewById(R.id.pin3);
+        pinDot4 = findViewById(R.id.pin4);
+        passwordPage = findViewById(R.id.password_page);
+        passwordSuccessfulPage = findViewById(R.id.password_successful_page);
+        resetButton = findViewById(R.id.reset);
         resetButton.setOnClickListener(x -> onResetClick(x));
         resetMessageView.setVisibility(View.GONE);
         if (noPasswordSet) {
@@ -155,8 +155,8 @@ public class PasswordConfirmation extends AppCompatActivity {
         }
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().
                 putLong("USER_LAST_ACTIVE_TIME", System.currentTimeMillis()).apply();
-        fingerPrintSwitch = (ToggleButton) findViewById(R.id.finger_print_switch_password);
-        fingerPrintSwitch.setOnCheckedChangeListener((x, y) -> onFingerPrintToggled(x, y));
+        fingerPrintSwitch = findViewById(R.id.finger_print_switch_password);
+        fingerPrintSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFingerPrintToggled(buttonView, isChecked));
         if (PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getBoolean("FINGER_PRINT_SET", false)) {
             fingerPrintSwitch.setChecked(true);
@@ -246,8 +246,8 @@ public class PasswordConfirmation extends AppCompatActivity {
         }
     }
 
-    private void onFingerPrintToggled(CompoundButton x, boolean y) {
-        if (y) {
+    private void onFingerPrintToggled(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .edit().putBoolean("FINGER_PRINT_SET", true).apply();
         } else {
@@ -365,7 +365,6 @@ public class PasswordConfirmation extends AppCompatActivity {
                 PasswordConfirmation.noPasswordSentinel = "$$$$";
                 this.password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getString("PASSWORD", PasswordConfirmation.noPasswordSentinel);
-                Stack password_digits = new Stack<Integer>();
                 if (!this.password.equalsIgnoreCase(PasswordConfirmation.noPasswordSentinel)) {
                     verifyPassword();
                 } else {
@@ -389,7 +388,7 @@ public class PasswordConfirmation extends AppCompatActivity {
 
     private void setPassword() {
         this.password = "";
-        Stack tempStack = new Stack<Integer>();
+        Stack<Integer> tempStack = new Stack<Integer>();
         while (!this.enteredDigits.isEmpty()) {
             tempStack.push(this.enteredDigits.pop());
         }
@@ -422,7 +421,7 @@ public class PasswordConfirmation extends AppCompatActivity {
 
     private void verifyPassword() {
         this.enteredPassword = "";
-        Stack tempStack = new Stack<Integer>();
+        Stack<Integer> tempStack = new Stack<Integer>();
         while (!this.enteredDigits.isEmpty()) {
             tempStack.push(this.enteredDigits.pop());
         }
@@ -529,7 +528,7 @@ public class PasswordConfirmation extends AppCompatActivity {
     private void vibrateAndShake() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(500);

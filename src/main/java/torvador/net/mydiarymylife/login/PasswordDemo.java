@@ -17,18 +17,18 @@ public class PasswordDemo extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_demo);
-        messageView = (TextView) findViewById(R.id.loginMesageView);
+        messageView = findViewById(R.id.loginMesageView);
 
     }
 
-    public void setPassword(android.view.View view) {
+    public void setPassword(View view) {
         Intent intent = new Intent(this, PasswordConfirmation.class);
         intent.putExtra("SET_PASSWORD", true);
         intent.putExtra("VALIDATE_PASSWORD", false);
         startActivityForResult(intent, 561);
     }
 
-    public void validatePassword(android.view.View view) {
+    public void validatePassword(View view) {
         Intent intent = new Intent(this, PasswordConfirmation.class);
         intent.putExtra("VALIDATE_PASSWORD", true);
         intent.putExtra("SET_PASSWORD", false);
@@ -39,7 +39,7 @@ public class PasswordDemo extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
                 // User cancalled passwrod alidation
                 break;
             case 533:
