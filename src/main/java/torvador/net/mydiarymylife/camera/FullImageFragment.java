@@ -22,12 +22,12 @@ public final class FullImageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SubsamplingScaleImageView imageView2 = view.findViewById(R.id.view_gallery_imageView);
+        SubsamplingScaleImageView imageView = view.findViewById(R.id.view_gallery_imageView);
         // The "image" argument must be set; the URI string it holds is handed straight to the
         // viewer.
-        imageView2.setImage(ImageSource.uri(getArguments().getString("image")));
+        imageView.setImage(ImageSource.uri(getArguments().getString("image")));
         // Uses the EXIF orientation so photos show upright whatever way the camera stored them.
-        imageView2.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
+        imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
     }
 
 }

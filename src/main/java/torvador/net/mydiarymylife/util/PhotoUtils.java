@@ -38,10 +38,10 @@ public final class PhotoUtils {
         // Example: a 4000x3000 image with max 1000x1000 gives ratios 3.0 and 4.0, so inSampleSize
         // is 4; images already within bounds keep 1.
         if(height > maxHeight ||  width > maxWidth) {
-            float div = height / maxHeight;
-            int roundedHeight = Math.round(div);
-            float div1 = width/maxWidth;
-            int roundedWidth = Math.round(div1);
+            float heightRatio = height / maxHeight;
+            int roundedHeight = Math.round(heightRatio);
+            float widthRatio = width/maxWidth;
+            int roundedWidth = Math.round(widthRatio);
             inSampleSize = Math.round(roundedHeight > roundedWidth ? roundedHeight : roundedWidth);
         }
         options.inJustDecodeBounds = false;

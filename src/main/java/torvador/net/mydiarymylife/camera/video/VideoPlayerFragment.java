@@ -2,6 +2,7 @@ package torvador.net.mydiarymylife.camera.video;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public final class VideoPlayerFragment extends Fragment
         super.onStart();
         // Above API 23 the player is built in onStart and released in onStop, so playback survives
         // multi-window where the fragment is visible but paused.
-        if(Util.SDK_INT > 23)
+        if(Util.SDK_INT > Build.VERSION_CODES.M)
         {
             initializePlayer();
 
@@ -121,7 +122,7 @@ public final class VideoPlayerFragment extends Fragment
 
         // At API 23 and below the player lives only between onResume and onPause; the null check
         // also rebuilds it if onStart did not.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null)) {
             initializePlayer();
         }
     }
@@ -165,7 +166,7 @@ public final class VideoPlayerFragment extends Fragment
     public final void onPause()
     {
         super.onPause();
-        if (Util.SDK_INT <= 23)
+        if (Util.SDK_INT <= Build.VERSION_CODES.M)
         {
             releasePlayer();
         }
@@ -175,7 +176,7 @@ public final class VideoPlayerFragment extends Fragment
     public final void onStop()
     {
         super.onStop();
-        if (Util.SDK_INT > 23)
+        if (Util.SDK_INT > Build.VERSION_CODES.M)
         {
             releasePlayer();
         }

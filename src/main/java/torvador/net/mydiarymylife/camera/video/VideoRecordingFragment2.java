@@ -96,12 +96,12 @@ public class VideoRecordingFragment2 extends Fragment {
                 // for the lookup below.
                 String videoId =data.getData().getLastPathSegment();
                 Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media._ID + " = ? ", new String[]{videoId}, null);
-                String mVideoThumbnailPath = "";
+                String recordedVideoPath = "";
                 if(cursor != null)
                 {
                     try {
                         if (cursor.moveToFirst()) {
-                            mVideoThumbnailPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                            recordedVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         }
                     } finally {
                         cursor.close();
@@ -109,7 +109,7 @@ public class VideoRecordingFragment2 extends Fragment {
                 }
                 // Stays empty when the cursor is null or holds no row, in which case the player
                 // fragment gets an empty path and prepares nothing.
-                videoPath=mVideoThumbnailPath;
+                videoPath=recordedVideoPath;
 
                 VideoPlayerFragment playerFragment = new VideoPlayerFragment();
                 Bundle bundle = new Bundle();
