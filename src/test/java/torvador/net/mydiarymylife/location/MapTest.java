@@ -57,9 +57,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J16 (map tab) and J20's map and demo screens. */
+/** The map tab, and the map and demo screens. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
+public class MapTest {
 
     /** Plays the maps host that Play services is: keeps the markers, camera moves, info-window listener. */
     static final class MapHost implements InvocationHandler {
@@ -131,7 +131,6 @@ public class MapJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    // J16
     @Test
     public void mapMarksEachDiaryJumpsOverNearbyPointsAndOpensTheDiary() throws Exception {
         diary(1000, "2021 Mar 05 09:00:00", "start", 48.0, 11.0);
@@ -187,7 +186,7 @@ public class MapJobsTest {
         assertEquals(new LatLng(48.02, 11.0), host.markers.get(2).getPosition());
     }
 
-    // J20: MapsActivity
+    // MapsActivity
     @Test
     public void mapsScreenMarksSydneyAndMovesThere() {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
@@ -199,7 +198,7 @@ public class MapJobsTest {
         assertEquals(new LatLng(-34, 151), host.camera.get(0));
     }
 
-    // J20: LocationActivity
+    // LocationActivity
     @Test
     public void locationScreenSetsUpTheMapPage() throws Exception {
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
@@ -210,7 +209,7 @@ public class MapJobsTest {
         assertEquals(R.id.fragment_container_map, map.getId());
     }
 
-    // J20: PasswordDemo
+    // PasswordDemo
     @Test
     public void passwordDemoStartsTheCodeScreensAndShowsTheirResults() {
         PasswordDemo demo = Robolectric.buildActivity(PasswordDemo.class).setup().get();

@@ -76,10 +76,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J8-J14: the diary list, the editor with its media and location, the viewer. */
+/** The diary list, the editor with its media and location, the viewer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DiaryJobsTest.AddressLookup.class)
-public class DiaryJobsTest {
+@Config(shadows = DiaryTest.AddressLookup.class)
+public class DiaryTest {
 
     /** The platform's geocoder backend: every fix lies at a made-up street named by its coordinates. */
     @Implements(Geocoder.class)
@@ -123,7 +123,6 @@ public class DiaryJobsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    // J8
     @Test
     public void listShowsStoredDiariesNewestFirstAndOpensTheViewer() throws Exception {
         long older = seed(date(2021, 0, 10, 9), "first day", jpeg("a"), jpeg("b"));
@@ -147,7 +146,6 @@ public class DiaryJobsTest {
         assertEquals(0, view.getIntExtra("SELECTED_INDEX", -1));
     }
 
-    // J9
     @Test
     public void writtenDiaryIsStoredListedAndKeptAfterRestart() throws Exception {
         ActivityController<ViewPagerActivity> pager = startPager();
@@ -183,7 +181,6 @@ public class DiaryJobsTest {
         assertEquals("A walk by the river", text(again.recyclerView.getChildAt(0), R.id.main_diary_card_text));
     }
 
-    // J9: saving an empty editor
     @Test
     public void savingAnEmptyNewDiaryStoresNothing() throws Exception {
         NewDiaryActivity editor = Robolectric.buildActivity(NewDiaryActivity.class).setup().get();
@@ -201,7 +198,6 @@ public class DiaryJobsTest {
         assertEquals("On the train", string("SELECT entry_text FROM Entry"));
     }
 
-    // J10
     @Test
     public void mediaResultsShowInTheStripAndAreStoredOnSave() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -283,7 +279,6 @@ public class DiaryJobsTest {
                 string("SELECT group_concat(path) FROM (SELECT path FROM Audio WHERE entry_id = " + id + " ORDER BY path)"));
     }
 
-    // J11
     @Test
     public void audioRecorderHandsBackItsFileOrNothingWhenLeft() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -316,7 +311,7 @@ public class DiaryJobsTest {
                 + string("SELECT _id FROM Diary")));
     }
 
-    // J12 (from J8's thumbnail strip)
+    // Opened from the list's thumbnail strip
     @Test
     public void viewerShowsTextAndTheTappedEntryAndOpensTheEditor() throws Exception {
         long id = seed(date(2021, 4, 2, 8), "Picnic", jpeg("first"), jpeg("second"));
@@ -351,7 +346,7 @@ public class DiaryJobsTest {
         assertEquals(id, edit.getLongExtra("CURRENT_DIARY_INDEX", -1));
     }
 
-    // J13 (with J11's refresh button)
+    // With the editor's location refresh button
     @Test
     public void editingLoadsTheDiaryAndSavingUpdatesRowsAndListOrder() throws Exception {
         File photo = jpeg("old");
@@ -392,7 +387,6 @@ public class DiaryJobsTest {
         assertEquals("later", text(cards.getChildAt(1), R.id.main_diary_card_text));
     }
 
-    // J14
     @Test
     public void deletingSelectedEntriesRemovesTheirRowsAndUpdatesTheStrip() throws Exception {
         File kept = jpeg("kept");

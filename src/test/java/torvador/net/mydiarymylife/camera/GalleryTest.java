@@ -62,9 +62,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J15 (gallery tab), J17 (calendar tab) and J20's video screens. */
+/** The gallery and calendar tabs, and the video screens. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
+public class GalleryTest {
 
     Context context;
     final List<MediaPlayer> players = new ArrayList<>();
@@ -77,7 +77,7 @@ public class GalleryJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    // J15 (and J14's delete from the gallery)
+    // With the delete from the gallery
     @Test
     public void galleryShowsPhotosAndVideosOpensTheTappedOneAndDeletesSelected() throws Exception {
         long older = diary(date(2021, 0, 10, 9), "older");
@@ -124,7 +124,6 @@ public class GalleryJobsTest {
         assertEquals("1", string("SELECT COUNT(*) FROM Audio"));
     }
 
-    // J17
     @Test
     public void calendarListsThePickedDaysDiariesAndOpensOne() throws Exception {
         long morning = diary(date(2021, 2, 5, 9), "morning");
@@ -146,7 +145,7 @@ public class GalleryJobsTest {
         assertEquals(morning, open.getLongExtra("id", -1));
     }
 
-    // J20: ExoPlayerActivity plays its fixed-path video
+    // ExoPlayerActivity plays its fixed-path video
     @Test
     public void exoPlayerScreenPlaysTheFixedPathVideo() throws Exception {
         Robolectric.buildActivity(ExoPlayerActivity.class).setup();
@@ -157,7 +156,7 @@ public class GalleryJobsTest {
         assertTrue(players.get(0).isPlaying());
     }
 
-    // J20: VideoRecordingActivity records, then plays the recording
+    // VideoRecordingActivity records, then plays the recording
     @Test
     public void recordedVideoIsHandedToAPausedPlayer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

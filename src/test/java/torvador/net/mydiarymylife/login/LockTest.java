@@ -55,9 +55,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J7, J18, J19, J21: the lock code, security questions, fingerprint and drawer items. */
+/** The lock code, security questions, fingerprint, drawer items, inactivity lock, settings dialog and photo decoding. */
 @RunWith(RobolectricTestRunner.class)
-public class LockJobsTest {
+public class LockTest {
 
     private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
             R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
