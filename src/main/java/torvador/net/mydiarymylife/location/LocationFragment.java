@@ -430,7 +430,7 @@ public class LocationFragment extends Fragment implements
 
     private void loadMarkersInBackground(){
         // Add markers in the background thread.
-        int iterator = 0;
+        int listCount = 0;
         // Each value is one list of locations, and becomes one marker placed at its first entry.
         for(List<DiaryLocation> locationList: DiaryCache.getLocations().values()){
             if( locationList != null) {
@@ -438,7 +438,7 @@ public class LocationFragment extends Fragment implements
             }
             // Sleeps 10 ms after every 5 lists to spread the posts over time instead of flooding
             // the main queue.
-            if (++iterator %5 == 0) {
+            if (++listCount %5 == 0) {
                 try {
                     // short pause after every 5 lists
                     Thread.sleep(10);

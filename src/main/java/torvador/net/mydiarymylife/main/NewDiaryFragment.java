@@ -97,14 +97,14 @@ import torvador.net.mydiarymylife.util.SettingsDialog;
 public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelectionListener,
         DiaryCache.ChangeListener, ViewPagerActivity.PageShownListener {
     public static final String TAG = NewDiaryFragment.class.getName();
-    private static final int CAMERA_PERMISSION_GRANTED = 410;
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = 410;
     private static final int GALLERY_PERMISSION_REQUEST_CODE = 413;
-    private static final int PHOTO_PICKED_RESULT_CODE = 411;
+    private static final int PHOTO_PICK_REQUEST_CODE = 411;
     private static final int AUDIO_RECORDING_REQUEST_CODE = 408;
     static final int SAVE_DIARY = 405;
     private static final int VIDEO_TAKEN = 407;
     private static final int IMPORTED_URI = 412;
-    private static final int VIDEO_PERMISSION_GRANTED_CODE = 501;
+    private static final int VIDEO_PERMISSION_REQUEST_CODE = 501;
     private static final int FINE_LOCATION_PERMISSION_REQUEST_CODE = 200;
     private static final int IMAGE_TAKEN = 300;
     private static final int IMAGE_CAPTURED = 400;
@@ -730,7 +730,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
             final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, PHOTO_PICKED_RESULT_CODE);
+            startActivityForResult(intent, PHOTO_PICK_REQUEST_CODE);
         }
     }
 
@@ -756,7 +756,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 || writePermissionCheck != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                    VIDEO_PERMISSION_GRANTED_CODE);
+                    VIDEO_PERMISSION_REQUEST_CODE);
         } else {
             final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             startActivityForResult(intent, VIDEO_CAPTURE);
@@ -802,7 +802,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                     && (permissionCheck != PackageManager.PERMISSION_GRANTED)) {
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        CAMERA_PERMISSION_GRANTED);
+                        CAMERA_PERMISSION_REQUEST_CODE);
             } else {
                 launchCamera(takePictureIntent);
             }
@@ -1160,7 +1160,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                 // The photo was written to the path saved in launchCamera.
                 handler.sendEmptyMessage(IMAGE_CAPTURED);
                 break;
-            case PHOTO_PICKED_RESULT_CODE:
+            case PHOTO_PICK_REQUEST_CODE:
                 if (data.getClipData() != null) {
                     Message msg = handler.obtainMessage(IMPORTED_URI, data.getClipData());
                     handler.sendMessage(msg);
@@ -1206,7 +1206,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                     cursor.close();
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // ignored
         }
         if (filePath == null) {
@@ -1303,7 +1303,7 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                     checkLocationSettings();
                 }
                 break;
-            case CAMERA_PERMISSION_GRANTED:
+            case CAMERA_PERMISSION_REQUEST_CODE:
                 Intent takePictureIntent = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 // Check if there is a camera activity, then check storage
@@ -1328,10 +1328,10 @@ public class NewDiaryFragment extends Fragment implements GalleryAdapter.OnSelec
                             Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                    startActivityForResult(intent, PHOTO_PICKED_RESULT_CODE);
+                    startActivityForResult(intent, PHOTO_PICK_REQUEST_CODE);
                 }
                 break;
-            case VIDEO_PERMISSION_GRANTED_CODE:
+            case VIDEO_PERMISSION_REQUEST_CODE:
                 int readPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (readPermission == PackageManager.PERMISSION_GRANTED) {
                     final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
